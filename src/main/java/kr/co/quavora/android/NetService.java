@@ -1,0 +1,939 @@
+package kr.co.quavora.android;
+
+import android.content.Context;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class NetService implements Runnable
+{
+	int  deviceType;
+	int  subType;
+
+	private int      mode;
+	private int 	 ids[] = new int [16];
+	//Application Interfaces
+	private Context 	context  = null;
+	public  DisplayCommands	listener = null;
+	int  cmd;
+	int  errorCode;
+	int  offset;
+	int  phase;
+	boolean ready;
+	boolean connected;
+	//Data Buffer
+	private int      received;
+	private int      expected;
+	private byte     buffer[] = new byte[256*1024];
+	private Packet   pendingMessage;
+	private Packet   pendingBlock;
+
+	//Flag
+	private boolean  extended;
+	private boolean  secure;
+	private boolean  encrypted;
+
+	//Data Buffer
+	private byte     sendBuffer[] = new byte[64];
+	//Message
+	private int	packetType;
+	private int	sequence;
+	//Network Class
+	private Socket          socket;
+	private boolean         running;
+	private boolean modernProtocol;
+	private Vector<String>	errorMessages;
+
+	private Thread thread;
+	private DataInputStream  input;
+	private DataOutputStream output;
+	
+	
+	public NetService(DisplayCommands listener, Context context)
+	{
+		super();
+		this.context  = context;
+		this.listener = listener;
+		cmd       = 0;
+		errorCode = 0;
+		offset    = 0;
+		phase     = 1;
+		ready     = false;
+		connected = false;
+		received  = 0;
+		expected  = 0;
+		buffer           = new byte[256*1024];
+		pendingMessage   = null;
+		pendingBlock     = null;
+		extended         = false;
+		secure           = false;
+		encrypted        = false;
+		sendBuffer       = new byte[64];
+		packetType       = -1;
+		sequence         = 0;
+		socket           = null;
+		running          = false;
+		modernProtocol   = true;
+		errorMessages = new Vector<String>(20);
+		errorMessages.add(this.context.getString(R.string.str_netservice_error_00));
+		errorMessages.add(this.context.getString(R.string.str_netservice_error_01));
+		errorMessages.add(this.context.getString(R.string.str_netservice_error_02));
+		errorMessages.add(this.context.getString(R.string.str_netservice_error_03));
+		errorMessages.add(this.context.getString(R.string.str_netservice_error_04));
+		errorMessages.add(this.context.getString(R.string.str_netservice_error_05));
+		errorMessages.add(this.context.getString(R.string.str_netservice_error_06));
+		errorMessages.add(this.context.getString(R.string.str_netservice_error_07));
+		errorMessages.add(this.context.getString(R.string.str_netservice_error_08));
+		errorMessages.add(this.context.getString(R.string.str_netservice_error_09));
+		errorMessages.add(this.context.getString(R.string.str_netservice_error_10));
+		errorMessages.add(this.context.getString(R.string.str_netservice_error_11));
+		errorMessages.add(this.context.getString(R.string.str_netservice_error_12));
+		errorMessages.add(this.context.getString(R.string.str_netservice_error_13));
+		errorMessages.add(this.context.getString(R.string.str_netservice_error_14));
+		errorMessages.add(this.context.getString(R.string.str_netservice_error_15));
+		errorMessages.add(this.context.getString(R.string.str_netservice_error_16));
+	}
+
+	// Header: big-endian length minus 4, marker 0xA1, type, sequence, little-endian total size
+	private void writeHeader(int type, int size)
+	{
+		sendBuffer[0] = (byte)((size - 4) >> 24 & 255);
+		sendBuffer[1] = (byte)((size - 4) >> 16 & 255);
+		sendBuffer[2] = (byte)((size - 4) >>  8 & 255);
+		sendBuffer[3] = (byte)((size - 4) >>  0 & 255);
+		sendBuffer[4] = 0;
+		sendBuffer[5] = (byte)0xA1;
+		sendBuffer[6] = (byte)(type & 255);
+		sendBuffer[7] = 0;
+		sendBuffer[8] = (byte)(sequence & 255);
+		sendBuffer[9] = (byte)((size >>   0) & 0xFF);
+		sendBuffer[10]= (byte)((size >>   8) & 0xFF);
+		sendBuffer[11]= (byte)((size >>  16) & 0xFF);
+	}
+
+	private void writeHeaderWithSequence(int type, int size, boolean increment)
+	{
+		if(increment == true)
+			sequence = (sequence + 1) % 128;
+		writeHeader(type, size);
+	}
+
+	private void readPayload(int length) throws IOException
+	{
+		int read = 0;
+		int rest = 32 * 1024; //32K block read
+		while(length > 0)
+		{
+			if(length > rest)
+				rest = rest;
+			else
+				rest = length;
+			read = input.read(buffer, received, rest);
+			if(read <= 0)
+				break;
+			length -= read;
+			received += read;
+			if(read != rest)
+				break;
+		}
+	}
+
+	private void handleDeviceStatus(int size)
+	{
+		int orgX = ( buffer[22] & 0xFF) |((buffer[23] & 0xFF) << 8);
+		int orgY = ( buffer[24] & 0xFF) |((buffer[25] & 0xFF) << 8);
+		int mode = 0;
+		if(buffer[21] == 0x3F)
+			mode = 1;
+		if(listener != null)
+			listener.drawPixel(this, orgX, orgY, mode);
+	}
+
+	private void handleDeviceCode(int size)
+	{
+		int brightness = (buffer[12] & 0xFF) | ((buffer[13] & 0xFF) << 8);
+		if(listener != null)
+			listener.setBrightness(this, brightness);
+	}
+
+	private void handleStringTable(int size)
+	{
+		// STRING TABLE:
+		int offset = 12;
+		int column = 0;
+		int index  = 0;
+		Hashtable <String, String> table = new Hashtable<String, String>(16);
+		byte binary[] = new byte[16 + 1];
+		while(column < 16 && (column * 16 + offset + 16) < size)
+		{
+			StringBuffer buffer = new StringBuffer();
+			System.arraycopy(this.buffer, offset + 16 * column, binary, 0, 16);
+			try
+			{
+				Reader reader = new BufferedReader( new InputStreamReader(new ByteArrayInputStream(binary), "UTF-8"));
+				while((index = reader.read()) > -1)
+				{
+					buffer.append((char)index);
+				}
+				reader.close();
+			}
+			catch(IOException ex)
+			{
+				index = 0;
+				while(index < binary.length)
+				{
+					if(binary[index] == 0)
+						break;
+					buffer.append((char)binary[index]);
+					index++;
+				}
+			}
+			buffer.trimToSize();
+			table.put("" + column, buffer.toString().trim());
+			column++;
+		}
+		if(listener != null)
+			listener.setProperties(this, table);
+	}
+
+	private void handleNamedString(int size)
+	{
+		int index  = (buffer[12] & 0xFF);
+		int offset = (buffer[13] & 0xFF) + 14;
+		int column = 12 + 2;
+		StringBuffer buffer = new StringBuffer();
+		while(column < offset)
+		{
+			if((this.buffer[column] == 0))
+				break;
+			buffer.append((char)this.buffer[column]);
+			column++;
+		}
+		buffer.trimToSize();
+		if(listener != null)
+			listener.drawText(this, index, buffer.toString());
+	}
+
+	private void handleRecord(int size)
+	{
+		Zone zone = new Zone(buffer);
+		if(listener != null)
+			listener.drawZone(this, zone);
+	}	
+
+	private void handleHeaderInfo(int size)
+	{
+		cmd   = (buffer[12] & 0xFF);
+		
+		deviceType = (buffer[72] & 0xFF);
+		subType    = (buffer[73] & 0xFF);		
+		int   orgX = (buffer[14] & 0xFF);
+		byte  orgY = buffer[15];
+
+		int   flags= (buffer[44] & 0xFF) | 
+				((buffer[45] & 0xFF) << 8) | ((buffer[46] & 0xFF) << 16) | ((buffer[47] & 0xFF) << 24);
+		if(( flags & 0x200000 ) != 0 ){
+			extended = true;
+		}
+		if(( flags & 0x100000) != 0 ){
+			secure = true;
+		}
+		if(secure == true && (cmd & 15) == 8)
+			encrypted = true;
+
+		mode = (buffer[99] & 0xFF);
+		if(buffer[41] == 3 && buffer[42] <= 10)
+			modernProtocol = false;
+		if(listener != null)
+			listener.drawRegion(this, cmd, orgX, orgY, flags, deviceType,subType);
+	}
+
+	private void handleDateRange(int size)
+	{
+		int    fdate  = (buffer[12] & 0xFF) |((buffer[13] & 0xFF) << 8) |
+		((buffer[14] & 0xFF) << 16) | ((buffer[15] & 0xFF) << 24);
+		int    ftime  = (buffer[16] & 0xFF) |((buffer[17] & 0xFF) << 8) |
+		((buffer[18] & 0xFF) << 16) | ((buffer[19] & 0xFF) << 24);
+		int    tdate  = (buffer[20] & 0xFF) |((buffer[21] & 0xFF) << 8) |
+		((buffer[22] & 0xFF) << 16) | ((buffer[23] & 0xFF) << 24);
+		int    ttime  = (buffer[24] & 0xFF) |((buffer[25] & 0xFF) << 8) |
+		((buffer[26] & 0xFF) << 16) | ((buffer[27] & 0xFF) << 24);
+		int    mode   = (buffer[28] & 0xFF);
+		Date   from      = Packet.parseDate(fdate, ftime);
+		Date   to        = Packet.parseDate(tdate, ttime);
+		if(listener != null)
+			listener.drawSchedule(this, from, to, mode);
+	}
+
+	private void handleIdList(int size)
+	{
+		// Slot ID List:
+		for(int index = 0; index < 16; index++)
+			ids[index] = -1;
+		int column = 0;
+		while(column < size - 12 && column < ids.length)
+		{
+			ids[column] = buffer[column + 12];
+			column++;
+		}
+	}
+
+	private void handleBlockPacket(int size)
+	{
+		if(pendingBlock == null)
+		{
+			packetType = (buffer[12] & 0xFF);
+			if(packetType != 208 && packetType != 80)
+				return;
+			pendingBlock = new Packet();
+		}
+		if(pendingBlock.chid < 0)
+		{
+			pendingBlock.kind = packetType;
+			pendingBlock.chid = (buffer[14] & 0xFF);
+			pendingBlock.flags= (buffer[15] & 0xFF);
+			pendingBlock.extra2=(buffer[37] & 0xFF);
+			if((packetType & 0x40) != 0)
+			{
+				if((buffer[36] & 0xFF) != 0)
+					pendingBlock.kind |= 0x8000;
+				else
+					if(modernProtocol == false)
+						pendingBlock.extra2 = sequence;
+				pendingBlock.extra3 = buffer[39] & 1;
+			}
+			else 
+			{
+				pendingBlock.extra2 = sequence;
+			}
+			int index = 0;
+			while(index < 4)
+			{
+				pendingBlock.datePart   |= ((buffer[index + 24] & 0xFF) << (index * 8));
+				pendingBlock.yearPart   |= ((buffer[index + 28] & 0xFF) << (index * 8));
+				pendingBlock.size       |= ((buffer[index + 16] & 0xFF) << (index * 8));
+				index++;
+			}
+			if((packetType & 0x40) != 0)
+				pendingBlock.extra1 = (buffer[32] & 0xFF) | ((buffer[33] & 0xFF) << 8) |
+									  ((buffer[34] & 0xFF) << 16) | ((buffer[35] & 0xFF) << 24);
+			else if((packetType & 0x80) != 0)
+				pendingBlock.extra1 = (buffer[32] & 0xFF) | ((buffer[33] & 0xFF) << 8);
+			else
+			{
+				// No offset in the packet: advance the local offset
+				int restore = phase == 1? 60: 4;
+				pendingBlock.extra1= offset + restore;
+				offset += restore;
+			}
+		}
+		if((packetType & 0xC0) != 0)
+			pendingBlock.data.write(buffer, 40, size - 40);
+		else
+			pendingBlock.data.write(buffer, 32, size - 32);
+		if(pendingBlock.isComplete() == true)
+		{
+			if(listener != null)
+			{
+				if(pendingBlock.kind == 0x8050)
+					listener.updatePacket(this, pendingBlock);
+				else
+					listener.removePacket(this, pendingBlock);
+			}
+			pendingBlock = null;
+		}
+	}
+
+	private void handleMessagePacket(int size)
+	{
+		if(pendingMessage == null)
+		{
+			packetType = (buffer[12] & 0xFF);
+			if((packetType & 0x0F) != 1)
+				return;
+			pendingMessage = new Packet();
+		}
+		if(pendingMessage.chid < 0)
+		{
+			pendingMessage.kind = packetType;
+			pendingMessage.chid = (buffer[14] & 0xFF);
+			pendingMessage.flags= (buffer[15] & 0xFF);
+			pendingMessage.extra2= (buffer[37] & 0xFF);
+			if((packetType & 0x40) != 0){
+				if((buffer[36] & 0xFF) != 0)
+					pendingMessage.kind |= 0x8000;
+				else
+					if(modernProtocol == false)
+						pendingMessage.extra2 = sequence;
+				pendingMessage.extra3 = buffer[39] & 0xFF;
+			}
+			else{
+				pendingMessage.extra2     = sequence;
+			}
+			int index = 0;
+			while(index < 4)
+			{
+				pendingMessage.datePart   |= ((buffer[index + 24] & 0xFF) << (index * 8));
+				pendingMessage.yearPart   |= ((buffer[index + 28] & 0xFF) << (index * 8));
+				pendingMessage.size       |= ((buffer[index + 16] & 0xFF) << (index * 8));
+				index++;
+			}
+			if((packetType & 0x40) != 0)
+				pendingMessage.extra1 = (buffer[32] & 0xFF) | ((buffer[33] & 0xFF) << 8) |
+										((buffer[34] & 0xFF) << 16) | ((buffer[35] & 0xFF) << 24);
+			else if((packetType & 0x80) != 0)
+				pendingMessage.extra1 = (buffer[32] & 0xFF) | ((buffer[33] & 0xFF) << 8);
+			else
+			{
+				// No offset in the packet: advance the local offset
+				int restore = phase == 1? 60: 4;
+				pendingMessage.extra1= offset + restore;
+				offset += restore;
+			}
+		}
+		if((packetType & 0xC0) != 0)
+			pendingMessage.data.write(buffer, 40, size - 40);
+		else
+			pendingMessage.data.write(buffer, 32, size - 32);
+		if(pendingMessage.isComplete() == true)
+		{
+			if(listener != null)
+				listener.drawPacket(this, pendingMessage);
+			pendingMessage = null;
+		}
+	}
+
+	private void handleReady(int size){
+		ready = true;
+		if(listener != null)
+			listener.flush(this);
+	}
+	
+	private void handleResultCode(int size)
+	{
+		int    orgX  = (buffer[30] & 0xFF) |((buffer[31] & 0xFF) << 8);
+		int    orgY  = (buffer[26] & 0xFF) |((buffer[27] & 0xFF) << 8);
+		if(listener != null)
+			listener.setOffset(this, orgX, orgY);
+	}
+	
+	private void dispatchPacket(int size)
+	{
+		int    kind   = (buffer[6] & 0xFF);
+		int    type   = (buffer[12] & 0xFF);	
+		
+		switch(kind)
+		{
+			case 2:                    handleDeviceStatus(size);break;
+			case 5:                    handleDeviceCode(size);  break;
+			case 7:                    handleNamedString(size); break;
+			case 29:                   handleHeaderInfo(size);  break;
+			case 35:                   handleResultCode(size);  break;
+			case 41:
+				if((type & 0x0F) == 1)
+					handleMessagePacket(size);
+				else
+					if(type == 208)
+						handleBlockPacket(size);
+					else
+						if(type == 80)
+							handleBlockPacket(size);
+						else
+							System.out.println("unknown packet type fuck >>>>"+type);
+				break;
+			case 47:                   handleStringTable(size); break;
+			case 116:                  handleIdList(size);      break;
+			case 135:                  handleReady(size);       break;
+			case 151:                  handleDateRange(size);   break;
+			case 173:                  handleRecord(size);      break;
+			default:
+				break;
+		}
+		if(listener != null)
+			listener.setMode(this, size);
+	}
+
+	//Send Interface
+	public int getSequence()
+	{
+		return sequence;
+	}
+
+	//Common Commands
+	public void sendRequest(int major) throws IOException
+	{
+		if(output == null) return;
+		sendBuffer[12] = (byte)major;
+		writeHeader(6, 13);
+		output.write(sendBuffer, 0, 13);
+		output.flush();
+	}
+
+	public void sendExtended(int major, int minor0,int minor1) throws IOException
+	{
+		if(output == null) return;
+		sendBuffer[12] = (byte)major;
+		sendBuffer[13] = (byte)minor0;
+		sendBuffer[14] = (byte)minor1;
+		sendBuffer[15] = 0;
+		sendBuffer[16]= 0x00;
+		sendBuffer[17]= 0x00;
+		writeHeader(8, 18);
+		output.write(sendBuffer, 0, 18);
+		output.flush();
+	}
+
+	public void sendSetMode(int hrp, int sync, int slot, int phase) throws IOException
+	{
+		if(output == null) return;
+		int tick = slot;
+		this.phase = phase;			
+		if(ready == false && cmd != 4 && cmd != 7 && cmd != 18 &&
+			cmd != 17 && cmd != 16)
+		{
+			sendBuffer[12] = (byte)(tick >> 0 & 255);
+			sendBuffer[13] = (byte)(tick >> 8 & 255);
+			sendBuffer[14] = (byte)(phase & 255);
+			sendBuffer[15] = 0;
+			sendBuffer[16] = (byte)(sync & 255);
+			sendBuffer[17] = (byte)(hrp & 255);
+			sendBuffer[18] = 0;
+			sendBuffer[19] = 0;
+			writeHeaderWithSequence(135, 20, true);
+			output.write(sendBuffer, 0, 20);
+		}
+		else
+		{
+			sendBuffer[12] = (byte)(tick >> 0 & 255);
+			sendBuffer[13] = (byte)(tick >> 8 & 255);
+			sendBuffer[14] = (byte)(phase & 255);
+			sendBuffer[15] = 0;
+			writeHeaderWithSequence(3, 16, true);
+			output.write(sendBuffer, 0, 16);
+		}
+		output.flush();
+	}
+
+	public void sendDataBlock(int reco, int start, int expire, int flag, int seq, int size, int phase) throws IOException
+	{
+		if(output == null) return;
+		writeHeaderWithSequence(149, 32, true);
+		sendBuffer[12] = (byte)(reco & 0xFF);
+		sendBuffer[13] = (byte)(sequence & 0xFF);
+		sendBuffer[14] = (byte)(seq  >> 0 & 0xFF);
+		sendBuffer[15] = (byte)(seq  >> 8 & 0xFF);
+		sendBuffer[16] = (byte)(size & 0xFF);
+		sendBuffer[17] = 0;
+		sendBuffer[18] = (byte)(flag >> 0 & 0xFF);
+		sendBuffer[19] = (byte)(flag >> 8 & 0xFF);
+		sendBuffer[20] = (byte)(start >>  0 & 0x00FF);
+		sendBuffer[21] = (byte)(start >>  8 & 0x00FF);
+		sendBuffer[22] = (byte)(start >> 16 & 0x00FF);
+		sendBuffer[23] = (byte)(start >> 24 & 0x00FF);
+		sendBuffer[24] = (byte)(expire >>  0 & 0x00FF);
+		sendBuffer[25] = (byte)(expire >>  8 & 0x00FF);
+		sendBuffer[26] = (byte)(expire >> 16 & 0x00FF);
+		sendBuffer[27] = (byte)(expire >> 24 & 0x00FF);
+		sendBuffer[28] = (byte)(phase & 0xFF);
+		sendBuffer[29] = 0;
+		sendBuffer[30] = 0;
+		sendBuffer[31] = 0;
+		output.write(sendBuffer, 0, 32);
+		output.flush();
+	}
+
+	public void sendDataBlockEx(int reco, int start, int expire, int flag, int seq, int size, int phase, int slot) throws IOException
+	{
+		if(output == null) return;
+		writeHeaderWithSequence(149, 32, true);
+		sendBuffer[12] = (byte)(reco & 0xFF);
+		sendBuffer[13] = (byte)(sequence & 0xFF);
+		sendBuffer[14] = (byte)(seq  >> 0 & 0xFF);
+		sendBuffer[15] = (byte)(seq  >> 8 & 0xFF);
+		sendBuffer[16] = (byte)(size & 0xFF);
+		if(slot > -1)
+			sendBuffer[17] = (byte)((slot + 0x01) & 0xFF);
+		else
+			sendBuffer[17] = 0;
+		sendBuffer[18] = (byte)(flag >> 0 & 0xFF);
+		sendBuffer[19] = (byte)(flag >> 8 & 0xFF);
+		sendBuffer[20] = (byte)(start >>  0 & 0x00FF);
+		sendBuffer[21] = (byte)(start >>  8 & 0x00FF);
+		sendBuffer[22] = (byte)(start >> 16 & 0x00FF);
+		sendBuffer[23] = (byte)(start >> 24 & 0x00FF);
+		sendBuffer[24] = (byte)(expire >>  0 & 0x00FF);
+		sendBuffer[25] = (byte)(expire >>  8 & 0x00FF);
+		sendBuffer[26] = (byte)(expire >> 16 & 0x00FF);
+		sendBuffer[27] = (byte)(expire >> 24 & 0x00FF);
+		sendBuffer[28] = (byte)(phase & 0xFF);		
+		if(cmd == 255 && subType == 16)
+			sendBuffer[29] = 2;
+		else if((cmd & 15) == 13 || (cmd & 15) == 14)
+			sendBuffer[29] = 2;
+		else if((cmd & 15) == 7 || (cmd & 15) == 11)
+			sendBuffer[29] = 1;
+		else
+			sendBuffer[29] = 0;
+
+		if(encrypted == true)
+			sendBuffer[29] = 2;
+		sendBuffer[30] = 0;
+		sendBuffer[31] = 0;
+		output.write(sendBuffer, 0, 32);
+		output.flush();
+	}
+	
+	public void connect(String host, int port)
+	{
+		if(this.connected == true)
+			disconnect();
+		try
+		{
+			socket = new Socket(InetAddress.getByName(host.trim()), port);
+			if(socket == null)
+			{
+				connected = false;
+				if(listener != null)
+					listener.showMessage(this, "Socket Open Error");
+			}
+			else
+			{
+				input  = new DataInputStream(
+						new BufferedInputStream(socket.getInputStream()));
+				output = new DataOutputStream(
+						new BufferedOutputStream(socket.getOutputStream()));
+				if(input == null || output == null)
+				{
+					if(input != null)
+						input.close();
+					if(output != null)
+						output.close();
+					socket.close();
+					if(listener != null)
+						listener.showMessage(this, "Input/Output Error");
+				}
+				else
+				{
+					//---------------------------------------------
+					//	SUCCESS
+					//---------------------------------------------
+					connected = true;
+					running = true;
+					thread = new Thread(this);
+					thread.start();
+					if(listener != null)
+						listener.begin(this);
+				}
+			}
+		}
+		catch(Exception ex)
+		{
+			if(listener != null)
+				listener.showMessage(this, ex.getLocalizedMessage());
+			System.out.println("Connection Error" + ex);
+			ex.printStackTrace();
+		}
+	}
+
+	public void sendCredentials(String user, String password) throws IOException
+	{
+		if(output == null) return;
+		int offset = 12 + 3;
+		byte bytes[] = user.getBytes();
+		System.arraycopy(bytes, 0, sendBuffer, offset, bytes.length);
+		sendBuffer[13] = (byte)(bytes.length & 0xFF);
+		offset += bytes.length;
+		bytes = password.getBytes();
+		System.arraycopy(bytes, 0, sendBuffer, offset, bytes.length);
+		sendBuffer[14] = (byte)(bytes.length & 0xFF);
+		offset += bytes.length;
+		writeHeader(1, offset);
+		output.write(sendBuffer, 0, offset);
+		output.flush();
+	}
+
+	public void disconnect()
+	{
+		if(connected == false)
+			return;
+		running = false; // thread finish flag
+		connected = false;
+		try
+		{
+			thread.join();
+			thread.stop();
+			input.close();
+			output.close();
+			socket.close();
+			thread = null;
+			input  = null;
+			output = null;
+			socket = null;
+		}
+		catch(Exception ex)
+		{
+			if(listener != null)
+				listener.showMessage(this, "Socket Close Error");
+			System.out.println(ex);
+			ex.printStackTrace();
+		}
+	}
+
+	public void sendByteCommand(int major) throws IOException
+	{
+		if(output == null) return;
+		sendBuffer[12] = (byte)(major & 255);
+		writeHeader(172, 16);
+		output.write(sendBuffer, 0, 16);
+		output.flush();
+	}
+
+	public void sendPairCommand(int major, int minor, int xxxx, int yyyy) throws IOException
+	{
+		if(output == null) return;
+		sendBuffer[12] = (byte)(major);
+		sendBuffer[13] = (byte)(minor);
+		sendBuffer[14] = (byte)(xxxx);
+		sendBuffer[15] = (byte)(yyyy & 255);
+		sendBuffer[16]= 0;
+		sendBuffer[17]= 0;
+		writeHeader(8, 18);
+		output.write(sendBuffer, 0, 18);
+		output.flush();
+	}
+
+	public void sendClear() throws IOException
+	{
+		if(output == null) return;
+		sendBuffer[12] = 0;
+		sendBuffer[13] = 0;
+		sendBuffer[14] = 0;
+		sendBuffer[15] = 0;
+		writeHeader(28, 16);
+		output.write(sendBuffer, 0, 16);
+		output.flush();
+	}
+
+	public void sendIntCommand(int major) throws IOException
+	{
+		if(output == null) return;
+		sendBuffer[12] = (byte)(major >> 0 & 0xFF);
+		sendBuffer[13] = (byte)(major >> 8 & 0xFF);
+		writeHeader(4, 14);
+		output.write(sendBuffer, 0, 14);
+		output.flush();
+	}
+
+	public void sendInit() throws IOException
+	{
+		if(output == null) return;
+		writeHeader(46, 12);
+		output.write(sendBuffer, 0, 12);
+		output.flush();
+		
+		sendPing();
+		sendPause();
+	}
+
+	public void sendChannelSelect(int number) throws IOException
+	{
+		int slot = getSlotId(number);
+		if(slot < 0 || slot == 0xFF)
+			return;
+		if(output == null)
+			return;
+		sendBuffer[12] = (byte)(slot & 0xFF);
+		if(mode == 4)
+			sendBuffer[13] = (byte)(0x04   );
+		else
+			sendBuffer[13] = (byte)(0x00);
+		if(cmd == 255 && (subType == 16 || subType == 17))
+		{
+			sendBuffer[13] = (byte)(0x04   );
+			sendBuffer[14] = (byte)(0x02);
+		}
+		else if((cmd & 15) == 13 || (cmd & 15) == 14)
+			sendBuffer[14] = (byte)(0x02);
+		else if((cmd & 15) == 7 || (cmd & 15) == 11)
+			sendBuffer[14] = (byte)(0x01);
+		else
+			sendBuffer[14] = (byte)(0x00);
+			
+		if(extended == true && encrypted == true)
+		{
+			sendBuffer[13] = (byte)(0x04   );
+			sendBuffer[14] = (byte)(0x02);
+		}
+		sendBuffer[15] = 0;
+		writeHeader(61, 16);
+		output.write(sendBuffer, 0, 16);
+		output.flush();
+	}
+
+	public int getSlotId(int code)
+	{
+		return ids[code];
+	}
+
+	public void sendStop() throws IOException
+	{
+		if(output == null) return;
+		writeHeader(42, 12);
+		output.write(sendBuffer, 0, 12);
+		output.flush();
+		sendPing();
+	}
+
+	public void sendPause() throws IOException
+	{
+		if(output == null) return;
+		writeHeader(115, 12);
+		output.write(sendBuffer, 0, 12);
+		output.flush();
+	}
+
+	public void sendPrevious() throws IOException
+	{
+		if(output == null) return;
+		writeHeader(62, 12);
+		output.write(sendBuffer, 0, 12);
+		output.flush();
+	}
+
+	public void sendProbe() throws IOException
+	{
+		sendDataBlock(0, 0, 0, 0xFFFF, 0, 0, 0);
+	}
+
+	public void sendQuery() throws IOException
+	{
+		if(output == null) return;
+		sendBuffer[12] = 0;
+		sendBuffer[13] = 0;
+		sendBuffer[14] = 0;
+		sendBuffer[15] = 0;
+		writeHeader(150, 16);
+		output.write(sendBuffer, 0, 16);
+		output.flush();
+	}
+
+	public int getMode()
+	{
+		return mode;
+	}
+
+	public void sendPing() throws IOException
+	{
+		if(output == null) return;
+		writeHeader(34, 12);
+		output.write(sendBuffer, 0, 12);
+		output.flush();
+	}
+
+	@Override
+	public void run()
+	{
+		while(running == true)
+		{
+			try
+			{
+				if(input == null)
+				{
+					Thread.sleep(1000);
+					continue;
+				}
+
+				else if(expected == 0)
+				{
+					int read = input.read(buffer, received, 6 - received);
+					if(read <= 0)
+					{
+						Thread.sleep(10);
+						continue;
+					}
+					received += read;
+					if(received != 6){
+						Thread.sleep(5);
+						continue;
+					}
+					int size = (((buffer[0] << 24) & 0xFF000000) |
+							((buffer[1] << 16) & 0x00FF0000) |
+							((buffer[2] <<  8) & 0x0000FF00) |
+							((buffer[3] <<  0) & 0x000000FF)) + 4;
+					int type = buffer[5] & 0xFF;
+					{
+						switch(type)
+						{
+							case 1:
+								System.out.println("<<< NET Alive");
+								break;
+							case 17:
+								errorCode = buffer[7] & 0xFF;
+								if(listener != null)
+									listener.showMessage(this, errorMessages.elementAt(errorCode));
+								System.out.println("<<< NET CLOSED:" + errorCode);
+								break;
+							case 161:
+								if(size > 6 && size < 256*1024)
+								{
+									readPayload(size - 6);
+									if(size == received)
+									{
+										errorCode = buffer[7] & 0xFF;
+										dispatchPacket(received);
+										received = 0;
+										expected = 0;
+									}
+									else
+									{
+										expected = size;
+									}
+								}
+								break;
+							default:
+								System.out.println("<<<NET Unknown Packet:" + Integer.toHexString(type) + ", size:" + size);
+								break;
+						}
+					}
+					Thread.sleep(2);
+				}
+				else if(expected != 0)
+				{
+					readPayload(expected - received);
+					if(expected == received)
+					{
+						dispatchPacket(received);
+						received = 0;
+						expected = 0;
+					}
+				}
+			}
+			catch(IOException ex)
+			{
+				System.out.println("IO ERROR:" + ex);
+				ex.printStackTrace();
+				if(listener != null)
+					listener.showMessage(this, ex.getLocalizedMessage());
+			}
+			catch(Exception ex)
+			{
+				System.out.println("ERROR:" + ex);
+				ex.printStackTrace();
+				if(listener != null)
+					listener.showMessage(this, ex.getLocalizedMessage());
+			}
+		}
+	}
+}
