@@ -10,8 +10,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.ContextMenu;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -36,10 +38,10 @@ import java.util.ArrayList;
  */
 public class DvrClient extends Activity implements GestureDetector.OnGestureListener {
     public interface HostMover {
-        boolean move(RecyclerView.v receiver, RecyclerView.v other);
+        boolean move(RecyclerView.ViewHolder receiver, RecyclerView.ViewHolder other);
     }
 
-    public class HostTouchCallback extends android.support.v7.widget.a.a.a_2 {
+    public class HostTouchCallback extends ItemTouchHelper.Callback {
         private final HostMover mover;
 
         /* HostTouchCallback 생성자 메소드 */
@@ -48,29 +50,29 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
         }
 
         @Override
-        public int a(RecyclerView recyclerView, RecyclerView.v viewHolder) {
-            return b(3, 48);
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            return makeMovementFlags(3, 48);
         }
 
         @Override
-        public boolean b(RecyclerView recyclerView, RecyclerView.v source, RecyclerView.v target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
             // The mover's result is ignored; every move is reported as accepted.
             mover.move(source, target);
             return true;
         }
 
         @Override
-        public void a(RecyclerView.v viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
         }
 
         @Override
-        public boolean a() {
+        public boolean isLongPressDragEnabled() {
             return true;
         }
 
         @Override
-        public boolean b() {
+        public boolean isItemViewSwipeEnabled() {
             return false;
         }
     }
@@ -79,7 +81,7 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
      * Works on the activity's own hosts list (the same reference), so changes made through either
      * name are seen by both.
      */
-    private class HostAdapter extends RecyclerView.a implements HostMover {
+    private class HostAdapter extends RecyclerView.Adapter implements HostMover {
         private ArrayList<DvrHost> hosts;
 
         /* HostAdapter 생성자 메소드 */
@@ -88,26 +90,26 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return this.hosts.size();
         }
 
         @Override
-        public RecyclerView.v a(ViewGroup viewGroup, int position) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
             return this.createHolder(viewGroup, position);
         }
 
         @Override
-        public void a(RecyclerView.v holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             this.bindHolder((HostViewHolder) holder, position);
         }
 
         @Override
-        public boolean move(RecyclerView.v fromPosition, RecyclerView.v toPosition) {
+        public boolean move(RecyclerView.ViewHolder fromPosition, RecyclerView.ViewHolder toPosition) {
             // Both positions are read before the list changes; entries between them shift by one
             // slot.
-            final int from = fromPosition.e();
-            final int to = toPosition.e();
+            final int from = fromPosition.getAdapterPosition();
+            final int to = toPosition.getAdapterPosition();
             DvrHost dvr1;
             DvrHost dvr2;
 
@@ -146,7 +148,7 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
                 }
             }
 
-            this.a(from, to);
+            this.notifyItemMoved(from, to);
 
             ((HostViewHolder)fromPosition).rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -178,7 +180,7 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
         }
 
         /* Each Row View Holder */
-        public class HostViewHolder extends RecyclerView.v {
+        public class HostViewHolder extends RecyclerView.ViewHolder {
             protected TextView titleView;
             protected TextView subtitleView;
             protected ImageView actionView;
@@ -310,7 +312,7 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
     private HostAdapter adapter;
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
-    private android.support.v7.widget.a.a itemTouchHelper;
+    private ItemTouchHelper itemTouchHelper;
     private GestureDetector gestureDetector;
 
     @Override
@@ -331,7 +333,7 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
                 } else {
                     editButton.setText(getString(R.string.str_dvrclient_edit));
                 }
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         });
 
@@ -361,11 +363,11 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
         recyclerView.setAdapter(adapter);
 
         HostTouchCallback touchCallback = new HostTouchCallback(adapter);
-        itemTouchHelper = new android.support.v7.widget.a.a(touchCallback);
-        itemTouchHelper.a(recyclerView);
+        itemTouchHelper = new ItemTouchHelper(touchCallback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
 
-        android.support.v7.widget.d itemDecoration = new android.support.v7.widget.d(recyclerView.getContext(), layoutManager.g());
-        recyclerView.a(itemDecoration);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
+        recyclerView.addItemDecoration(itemDecoration);
 
         // The detector only observes: returning false lets the RecyclerView handle every touch, so
         // the gesture callbacks' return values never affect dispatch.
@@ -498,7 +500,7 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
      */
     void addHost() {
         selectedIndex = -1;
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         Intent intent = new Intent(getBaseContext(), DvrEdit.class);
         intent.putExtra("selIndex", hosts.size());
@@ -519,7 +521,7 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
         startActivityForResult(intent, 1);
 
         selectedIndex = -1;
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -558,7 +560,7 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
                                     deleteHost(item);
                                     hosts.remove(index);
                                     selectedIndex = -1;
-                                    adapter.c();
+                                    adapter.notifyDataSetChanged();
                                 }
                             })
                     .setNegativeButton(getString(R.string.str_dvrclient_no), null)
@@ -591,7 +593,7 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
                                 deleteHost(host);
                                 hosts.remove(selectedIndex);
                                 selectedIndex = -1;
-                                adapter.c();
+                                adapter.notifyDataSetChanged();
                             }
                         })
                 .setNegativeButton(getString(R.string.str_dvrclient_no), null)
@@ -614,7 +616,7 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
             updateHost(dvrHost);
             hosts.set(selectedIndex, dvrHost);
 
-            adapter.c();
+            adapter.notifyDataSetChanged();
         } else {
             if (requestCode == 0) {
                 DvrHost dvrHost = data.getParcelableExtra("dvrHost");
@@ -626,7 +628,7 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
                 hosts.clear();
                 loadHosts();
 
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }
     }

@@ -51,7 +51,7 @@ import java.util.List;
 /**
  * Live and playback screen for one DvrHost. LiveView reports back through the Handler built in
  * onCreate, which is handed to liveView.uiHandler as the last step, and run() lets
- * liveView.connect() execute on a worker thread.
+ * liveView.connectHost() execute on a worker thread.
  */
 public final class DvrLiveView extends Activity implements SeekBar.OnSeekBarChangeListener, Runnable {
 
@@ -238,14 +238,14 @@ public final class DvrLiveView extends Activity implements SeekBar.OnSeekBarChan
 	}
 
 	/**
-	 * stopAudio() runs on an AsyncTask thread rather than the UI thread. An IOException is only
+	 * sendPrevious() runs on an AsyncTask thread rather than the UI thread. An IOException is only
 	 * logged, and the result is always 0.
 	 */
 	private class StopStreamTask extends AsyncTask<Integer, Void, Integer> {
 
 		protected Integer stopStreaming(Integer... size) {
 			try {
-				liveView.netClient.stopAudio();
+				liveView.netClient.sendPrevious();
 			} catch (IOException e) {
 				System.out.println("[NETSVC ETRACE] STOP AU2:" + e);
 				e.printStackTrace();
@@ -657,7 +657,7 @@ public final class DvrLiveView extends Activity implements SeekBar.OnSeekBarChan
 					btnfreeze.setBackgroundResource(R.drawable.btn_freeze_normal);
 				}
 				else {
-					liveView.splitMode = 0;
+					liveView.requestedLayout = 0;
 					liveView.pendingFocus = -1;
 					splitIndex = 0;
 					btnfreeze.setBackgroundResource(R.drawable.btn_freeze_normal);
@@ -710,7 +710,7 @@ public final class DvrLiveView extends Activity implements SeekBar.OnSeekBarChan
 
 				// A non-null progressDialog means a load is already running, so repeated taps
 				// cannot start playback twice.
-				if(liveView.playbackSupport <= 0) {
+				if(liveView.flagBit12 <= 0) {
 					showMessage(getString(R.string.str_dvrliveview_playback_not_support));
 					return;
 				} else if((liveView.ptzLocked > 0) && (liveView.touchZoomEnabled <= 0)) {
@@ -939,14 +939,14 @@ public final class DvrLiveView extends Activity implements SeekBar.OnSeekBarChan
 					this.sendEmptyMessageDelayed( 9, 1200 );
 				}
 				else if( msg.what == 13 ) {
-					liveView.toggleFocusedScreen();
+					liveView.sendPtzStop();
 				}
 				else if( msg.what == 12 ) {
 					cancelPtz();
 					btnmode.setBackgroundResource(R.drawable.btn_mode_normal);
 				}
 				else if( msg.what == 9 ) {
-					// A new Thread runs this activity's run(), so liveView.connect() stays off the
+					// A new Thread runs this activity's run(), so liveView.connectHost() stays off the
 					// UI thread that this Handler serves.
 					thread = new Thread(DvrLiveView.this);
 					thread.start();
@@ -1209,9 +1209,9 @@ public final class DvrLiveView extends Activity implements SeekBar.OnSeekBarChan
     
 	@Override
 	public void run() {
-		// Runs on the thread started by message 9. connect() occupies that thread, not the UI
+		// Runs on the thread started by message 9. connectHost() occupies that thread, not the UI
 		// thread.
-		liveView.connect(dvrHost);
+		liveView.connectHost(dvrHost);
 	}
 
 	/** Request external storage permissions on Android 6.0+ */

@@ -160,6 +160,7 @@ final class LiveView extends SurfaceView
    DvrHost dvrHost = null;
    long lastPtzTime = 0;
    int startResult = -1;
+   int pendingPtz = 0;
    GestureDetector gestureDetector;
    PlaybackAudioTask playbackAudioTask;
    LiveAudioTask liveAudioTask;
@@ -1233,7 +1234,7 @@ final class LiveView extends SurfaceView
          result = -1;
       } else {
          if (connected == 0) {
-            netClient.connect(host.getHost(), host.getPort());
+            netClient.connect(host.getAddress(), host.getPort());
          }
          result = 0;
       }
@@ -1433,7 +1434,7 @@ final class LiveView extends SurfaceView
 
       try {
          sendMessage(8, context.getString(R.string.str_dvrliveview_msg_login));
-         netClient.login(dvrHost.getUser(), dvrHost.getPassword());
+         netClient.sendCredentials(dvrHost.getLoginId(), dvrHost.getPassword());
       } catch (Exception e) {
          System.out.println("[NETSVC ETRACE] OPEN:" + e);
          e.printStackTrace();
@@ -1814,7 +1815,7 @@ final class LiveView extends SurfaceView
    }
 
    @Override
-   public void setPrivateZone(NetService service, Zone zone) {
+   public void drawZone(NetService service, Zone zone) {
       // Zones for channels outside 0..15 are not stored, but they still advance the request chain.
       int channel = zone.channel;
       if (channel >= 0 && channel < privateZones.length) {

@@ -880,6 +880,7 @@ public class NetService implements Runnable
 								System.out.println("<<< NET Alive");
 								break;
 							case 17:
+								readPayload(size - 6);
 								errorCode = buffer[7] & 0xFF;
 								if(listener != null)
 									listener.showMessage(this, errorMessages.elementAt(errorCode));
