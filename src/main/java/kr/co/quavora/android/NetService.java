@@ -882,6 +882,7 @@ public class NetService implements Runnable
 							case 17:
 								readPayload(size - 6);
 								errorCode = buffer[7] & 0xFF;
+								received = 0;
 								if(listener != null)
 									listener.showMessage(this, errorMessages.elementAt(errorCode));
 								System.out.println("<<< NET CLOSED:" + errorCode);
