@@ -193,6 +193,7 @@ public final class StandInDvr implements Runnable {
             } catch (IOException e) {
                 // the client went away
             } finally {
+                log("CLOSED");
                 liveGeneration++;
                 audioGeneration++;
                 playbackGeneration++;

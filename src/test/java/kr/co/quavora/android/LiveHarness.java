@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import dvr.StandInDvr;
@@ -51,7 +53,7 @@ abstract class LiveHarness {
         list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 320, 470);
-        list.getChildAt(1).performClick();
+        list.getChildAt(list.getAdapter().getItemCount() - 1).performClick();
         Intent intent = shadowOf(client).getNextStartedActivityForResult().intent;
 
         live = Robolectric.buildActivity(DvrLiveView.class, intent).setup().get();
@@ -77,7 +79,7 @@ abstract class LiveHarness {
     }
 
     /** Runs the main looper until the condition holds, while the network and render threads work. */
-    static void waitFor(BooleanSupplier condition) {
+    void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -89,7 +91,12 @@ abstract class LiveHarness {
                 throw new AssertionError(e);
             }
         }
-        fail("timed out; last message: " + ShadowToast.getTextOfLatestToast());
+        fail("timed out; last message: " + ShadowToast.getTextOfLatestToast() + "\n" + this);
+    }
+
+    @Override
+    public String toString() {
+        return dvr == null ? "" : String.join("\n", dvr.log);
     }
 
     /** Waits until the stand-in has logged a line that starts with the given text, and returns it. */
@@ -104,6 +111,63 @@ abstract class LiveHarness {
             return line[0] != null;
         });
         return line[0];
+    }
+
+    private static MotionEvent event(long down, long at, int action, float x, float y) {
+        return MotionEvent.obtain(down, at, action, x, y, 0);
+    }
+
+    void doubleTap(float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, x, y));
+        view.dispatchTouchEvent(event(t, t + 50, MotionEvent.ACTION_UP, x, y));
+        view.dispatchTouchEvent(event(t + 150, t + 150, MotionEvent.ACTION_DOWN, x, y));
+        view.dispatchTouchEvent(event(t + 150, t + 200, MotionEvent.ACTION_UP, x, y));
+    }
+
+    /** A quick swipe by (dx, dy) from the middle of the view. */
+    void fling(float dx, float dy) {
+        long t = SystemClock.uptimeMillis();
+        float x = 320, y = 240;
+        view.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, x, y));
+        for (int step = 1; step <= 4; step++)
+            view.dispatchTouchEvent(event(t, t + 10 * step, MotionEvent.ACTION_MOVE, x + dx * step / 4, y + dy * step / 4));
+        view.dispatchTouchEvent(event(t, t + 40, MotionEvent.ACTION_UP, x + dx, y + dy));
+    }
+
+    private static MotionEvent twoFingers(long down, int action, float spread) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 320 + (i == 0 ? -spread : spread) / 2;
+            coords[i].y = 240;
+        }
+        return MotionEvent.obtain(down, down + 10, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Two fingers at 100 px apart move to the given distance. */
+    void pinch(float to) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, 270, 240));
+        view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100));
+        view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, to));
+        view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, to));
+    }
+
+    /** Double taps channel's tile in the 16-tile view and waits for its frames. */
+    void focus(int channel) {
+        doubleTap(160 * (channel % 4) + 80, 120 * (channel / 4) + 60);
+        logged("START LIVE request=135 mask=0x" + Integer.toHexString(1 << channel) + " ");
+        waitFor(() -> view.focusedChannel == channel && view.frameBitmaps[channel] != null);
+    }
+
+    int count(String start) {
+        synchronized (dvr.log) {
+            return (int) dvr.log.stream().filter(l -> l.startsWith(start)).count();
+        }
     }
 
     /** The window system's part when the screen goes away. */
