@@ -1933,9 +1933,9 @@ final class LiveView extends SurfaceView
    public void startChannel(int channelId) {
       StartAudioTask task = new StartAudioTask();
       task.execute(new Integer[]{channelId});
+      audioRunning = true;
       liveAudioTask = new LiveAudioTask();
       liveAudioTask.execute(new Void[0]);
-      audioRunning = true;
    }
 
    @Override
@@ -2296,9 +2296,9 @@ final class LiveView extends SurfaceView
    }
 
    public void startAudioOutput() {
+      audioRunning = true;
       playbackAudioTask = new PlaybackAudioTask();
       playbackAudioTask.execute(new Void[0]);
-      audioRunning = true;
    }
 
    public void clearAudioQueue() {
