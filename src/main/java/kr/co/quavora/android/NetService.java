@@ -472,7 +472,7 @@ public class NetService implements Runnable
 	}
 
 	//Common Commands
-	public void sendRequest(int major) throws IOException
+	public synchronized void sendRequest(int major) throws IOException
 	{
 		if(output == null) return;
 		sendBuffer[12] = (byte)major;
@@ -481,7 +481,7 @@ public class NetService implements Runnable
 		output.flush();
 	}
 
-	public void sendExtended(int major, int minor0,int minor1) throws IOException
+	public synchronized void sendExtended(int major, int minor0,int minor1) throws IOException
 	{
 		if(output == null) return;
 		sendBuffer[12] = (byte)major;
@@ -495,7 +495,7 @@ public class NetService implements Runnable
 		output.flush();
 	}
 
-	public void sendSetMode(int hrp, int sync, int slot, int phase) throws IOException
+	public synchronized void sendSetMode(int hrp, int sync, int slot, int phase) throws IOException
 	{
 		if(output == null) return;
 		int tick = slot;
@@ -526,7 +526,7 @@ public class NetService implements Runnable
 		output.flush();
 	}
 
-	public void sendDataBlock(int reco, int start, int expire, int flag, int seq, int size, int phase) throws IOException
+	public synchronized void sendDataBlock(int reco, int start, int expire, int flag, int seq, int size, int phase) throws IOException
 	{
 		if(output == null) return;
 		writeHeaderWithSequence(149, 32, true);
@@ -554,7 +554,7 @@ public class NetService implements Runnable
 		output.flush();
 	}
 
-	public void sendDataBlockEx(int reco, int start, int expire, int flag, int seq, int size, int phase, int slot) throws IOException
+	public synchronized void sendDataBlockEx(int reco, int start, int expire, int flag, int seq, int size, int phase, int slot) throws IOException
 	{
 		if(output == null) return;
 		writeHeaderWithSequence(149, 32, true);
@@ -647,7 +647,7 @@ public class NetService implements Runnable
 		}
 	}
 
-	public void sendCredentials(String user, String password) throws IOException
+	public synchronized void sendCredentials(String user, String password) throws IOException
 	{
 		if(output == null) return;
 		int offset = 12 + 3;
@@ -691,7 +691,7 @@ public class NetService implements Runnable
 		}
 	}
 
-	public void sendByteCommand(int major) throws IOException
+	public synchronized void sendByteCommand(int major) throws IOException
 	{
 		if(output == null) return;
 		sendBuffer[12] = (byte)(major & 255);
@@ -700,7 +700,7 @@ public class NetService implements Runnable
 		output.flush();
 	}
 
-	public void sendPairCommand(int major, int minor, int xxxx, int yyyy) throws IOException
+	public synchronized void sendPairCommand(int major, int minor, int xxxx, int yyyy) throws IOException
 	{
 		if(output == null) return;
 		sendBuffer[12] = (byte)(major);
@@ -714,7 +714,7 @@ public class NetService implements Runnable
 		output.flush();
 	}
 
-	public void sendClear() throws IOException
+	public synchronized void sendClear() throws IOException
 	{
 		if(output == null) return;
 		sendBuffer[12] = 0;
@@ -726,7 +726,7 @@ public class NetService implements Runnable
 		output.flush();
 	}
 
-	public void sendIntCommand(int major) throws IOException
+	public synchronized void sendIntCommand(int major) throws IOException
 	{
 		if(output == null) return;
 		sendBuffer[12] = (byte)(major >> 0 & 0xFF);
@@ -736,7 +736,7 @@ public class NetService implements Runnable
 		output.flush();
 	}
 
-	public void sendInit() throws IOException
+	public synchronized void sendInit() throws IOException
 	{
 		if(output == null) return;
 		writeHeader(46, 12);
@@ -747,7 +747,7 @@ public class NetService implements Runnable
 		sendPause();
 	}
 
-	public void sendChannelSelect(int number) throws IOException
+	public synchronized void sendChannelSelect(int number) throws IOException
 	{
 		int slot = getSlotId(number);
 		if(slot < 0 || slot == 0xFF)
@@ -787,7 +787,7 @@ public class NetService implements Runnable
 		return ids[code];
 	}
 
-	public void sendStop() throws IOException
+	public synchronized void sendStop() throws IOException
 	{
 		if(output == null) return;
 		writeHeader(42, 12);
@@ -796,7 +796,7 @@ public class NetService implements Runnable
 		sendPing();
 	}
 
-	public void sendPause() throws IOException
+	public synchronized void sendPause() throws IOException
 	{
 		if(output == null) return;
 		writeHeader(115, 12);
@@ -804,7 +804,7 @@ public class NetService implements Runnable
 		output.flush();
 	}
 
-	public void sendPrevious() throws IOException
+	public synchronized void sendPrevious() throws IOException
 	{
 		if(output == null) return;
 		writeHeader(62, 12);
@@ -812,12 +812,12 @@ public class NetService implements Runnable
 		output.flush();
 	}
 
-	public void sendProbe() throws IOException
+	public synchronized void sendProbe() throws IOException
 	{
 		sendDataBlock(0, 0, 0, 0xFFFF, 0, 0, 0);
 	}
 
-	public void sendQuery() throws IOException
+	public synchronized void sendQuery() throws IOException
 	{
 		if(output == null) return;
 		sendBuffer[12] = 0;
@@ -834,7 +834,7 @@ public class NetService implements Runnable
 		return mode;
 	}
 
-	public void sendPing() throws IOException
+	public synchronized void sendPing() throws IOException
 	{
 		if(output == null) return;
 		writeHeader(34, 12);

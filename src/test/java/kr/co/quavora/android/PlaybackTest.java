@@ -168,9 +168,10 @@ public class PlaybackTest extends LiveHarness {
         button(R.id.btnAudioPB).performClick();
         play();
         View clip = button(R.id.btnRewind);
+        int requests = count("PLAYBACK START");
         clip.performClick();
         assertEquals(R.drawable.btn_rewind_sel, shadowOf(clip.getBackground()).getCreatedFromResId());
-        logged("PLAYBACK START date=");
+        waitFor(() -> count("PLAYBACK START") == requests + 1);
         waitFor(() -> view.clipFrameCount >= 8 && view.clipAudioCount > 0);
         clip.performClick();
         assertEquals(R.drawable.btn_rewind_nor, shadowOf(clip.getBackground()).getCreatedFromResId());
@@ -183,7 +184,7 @@ public class PlaybackTest extends LiveHarness {
         assertEquals(1, clips.length);
         String avi = new String(Files.readAllBytes(clips[0].toPath()), "ISO-8859-1");
         assertTrue(avi.startsWith("RIFF") && avi.startsWith("AVI ", 8));
-        assertTrue(avi.contains("00dc") && avi.contains("01wb"));
+        assertTrue(avi.length() + " bytes", avi.contains("00dc") && avi.contains("01wb"));
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(
                 i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())
                         && ("file://" + clips[0].getPath()).equals(i.getDataString())));
