@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.media.AudioTrack;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -21,14 +19,11 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The live view's jobs against the stand-in DVR and decoder. */
@@ -209,43 +204,27 @@ public class DvrLiveViewTest extends LiveHarness {
         assertEquals("Select one channel to save a picture.", ShadowToast.getTextOfLatestToast());
 
         focus(1);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         jpeg.performClick();
         assertEquals("Picture saved in /sdcard/Dvr/", ShadowToast.getTextOfLatestToast());
-        File folder = new File("/sdcard/Dvr/Stand-in");
-        File[] shots = folder.listFiles((dir, name) -> name.matches("ScreenShot_\\d{8}_\\d{6}_2\\.jpg"));
-        try {
-            assertEquals(1, shots.length);
-            Bitmap saved = BitmapFactory.decodeFile(shots[0].getPath());
-            assertEquals(176, saved.getWidth());
-            assertTrue(distinctColors(saved) > 20);
-        } finally {
-            for (File f : folder.listFiles())
-                f.delete();
-            folder.delete();
-        }
+        File[] shots = SHOTS.listFiles((dir, name) -> name.matches("ScreenShot_\\d{8}_\\d{6}_2\\.jpg"));
+        assertEquals(1, shots.length);
+        Bitmap saved = BitmapFactory.decodeFile(shots[0].getPath());
+        assertEquals(176, saved.getWidth());
+        assertTrue(distinctColors(saved) > 20);
     }
 
     @Test
     public void audioPlaysTheFocusedChannelsSlotAndStops() throws Exception {
         openLive();
         focus(1);
-        AtomicInteger written = new AtomicInteger();
-        ShadowAudioTrack.OnAudioDataWrittenListener listener =
-                (AudioTrack track, byte[] data, android.media.AudioFormat format) -> written.addAndGet(data.length);
-        ShadowAudioTrack.addAudioDataListener(listener);
-        try {
-            View audio = live.findViewById(R.id.btnAudio);
-            audio.performClick();
-            assertEquals("Audio on", ShadowToast.getTextOfLatestToast());
-            logged("AUDIO START slot=17");
-            waitFor(() -> written.get() >= 8192);
-            audio.performClick();
-            logged("AUDIO STOP");
-            assertFalse(view.audioRunning);
-        } finally {
-            ShadowAudioTrack.removeAudioDataListener(listener);
-        }
+        View audio = live.findViewById(R.id.btnAudio);
+        audio.performClick();
+        assertEquals("Audio on", ShadowToast.getTextOfLatestToast());
+        logged("AUDIO START slot=17");
+        waitFor(() -> audioWritten.get() >= 8192);
+        audio.performClick();
+        logged("AUDIO STOP");
+        assertFalse(view.audioRunning);
     }
 
     @Test

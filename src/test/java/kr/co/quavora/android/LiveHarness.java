@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -15,11 +18,14 @@ import dvr.StandInDvr;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Opens DvrLiveView from DvrClient's row for a host at the stand-in DVR, and tears it down. */
@@ -29,6 +35,12 @@ abstract class LiveHarness {
     LiveView view;
     ShadowCanvasSurfaceView surface;
     private boolean surfaceUp;
+    /** Bytes the app has written to AudioTrack. */
+    final AtomicInteger audioWritten = new AtomicInteger();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener audioListener =
+            (AudioTrack track, byte[] data, AudioFormat format) -> audioWritten.addAndGet(data.length);
+    /** Where the JPEG button saves the stand-in host's pictures. */
+    static final File SHOTS = new File("/sdcard/Dvr/Stand-in");
 
     StandInDvr startDvr(String user, String password, int model, int channels, int flags, boolean answer135,
                         int playbackStatus) throws IOException {
@@ -59,6 +71,8 @@ abstract class LiveHarness {
         live = Robolectric.buildActivity(DvrLiveView.class, intent).setup().get();
         view = live.findViewById(R.id.live_view);
         surface = Shadow.extract(view);
+        ShadowAudioTrack.addAudioDataListener(audioListener);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         surface.create();
         surfaceUp = true;
         return live;
@@ -181,6 +195,11 @@ abstract class LiveHarness {
     @After
     public void tearDown() throws IOException {
         leave();
+        ShadowAudioTrack.removeAudioDataListener(audioListener);
+        File[] shots = SHOTS.listFiles();
+        for (int i = 0; shots != null && i < shots.length; i++)
+            shots[i].delete();
+        SHOTS.delete();
         if (dvr != null)
             dvr.close();
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.AudioTrack;
 import android.os.Environment;
 import android.view.View;
 import android.widget.DatePicker;
@@ -18,14 +17,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.Calendar;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The playback jobs, from the live view with a channel focused. */
@@ -193,34 +189,18 @@ public class PlaybackTest extends LiveHarness {
     @Test
     public void playbackAudioJpegAndSplitWorkInPlayback() throws Exception {
         search();
-        AtomicInteger written = new AtomicInteger();
-        ShadowAudioTrack.OnAudioDataWrittenListener listener =
-                (AudioTrack track, byte[] data, android.media.AudioFormat format) -> written.addAndGet(data.length);
-        ShadowAudioTrack.addAudioDataListener(listener);
-        try {
-            View audio = button(R.id.btnAudioPB);
-            audio.performClick();
-            assertEquals("Audio on", ShadowToast.getTextOfLatestToast());
-            play();
-            waitFor(() -> written.get() >= 8192);
-            audio.performClick();
-            assertEquals("Audio off", ShadowToast.getTextOfLatestToast());
-            waitFor(() -> !view.audioRunning);
-        } finally {
-            ShadowAudioTrack.removeAudioDataListener(listener);
-        }
+        View audio = button(R.id.btnAudioPB);
+        audio.performClick();
+        assertEquals("Audio on", ShadowToast.getTextOfLatestToast());
+        play();
+        waitFor(() -> audioWritten.get() >= 8192);
+        audio.performClick();
+        assertEquals("Audio off", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> !view.audioRunning);
 
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         button(R.id.btnJpegExportPB).performClick();
         assertEquals("Picture saved in /sdcard/Dvr/", ShadowToast.getTextOfLatestToast());
-        File folder = new File("/sdcard/Dvr/Stand-in");
-        try {
-            assertEquals(1, folder.listFiles((dir, name) -> name.endsWith("_1.jpg")).length);
-        } finally {
-            for (File f : folder.listFiles())
-                f.delete();
-            folder.delete();
-        }
+        assertEquals(1, SHOTS.listFiles((dir, name) -> name.endsWith("_1.jpg")).length);
 
         button(R.id.btnSplitPB).performClick();
         waitFor(() -> lastRequest().endsWith("mask=0xffff"));
