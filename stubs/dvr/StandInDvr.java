@@ -376,7 +376,7 @@ public final class StandInDvr implements Runnable {
             }
         }
 
-        /** A video packet: 40-byte header, then the frame, split over packets when large. */
+        /** A video or audio packet: 40-byte header, then the data, split over packets when large. */
         void sendFrame(int type, int channel, byte[] frame, Date when, int stamp, boolean playback, int sequence,
                        boolean key) throws IOException {
             int offset = 0;
@@ -426,17 +426,8 @@ public final class StandInDvr implements Runnable {
             final int generation = ++audioGeneration;
             stream(new Streamer() {
                 public boolean step(int block) throws IOException, InterruptedException {
-                    byte[] packet = new byte[40 + 536];
-                    packet[12] = (byte) 208;
-                    packet[14] = (byte) slot;
-                    putInt(packet, 16, 536);
-                    Date now = new Date();
-                    putInt(packet, 24, time(now));
-                    putInt(packet, 28, date(now));
-                    packet[37] = (byte) sequence;
-                    System.arraycopy(tone(536, block * 512), 0, packet, 40, 536);
                     if (generation == audioGeneration)
-                        send(41, packet);
+                        sendFrame(208, slot, tone(536, block * 512), new Date(), 0, false, sequence, true);
                     Thread.sleep(64);
                     return generation == audioGeneration;
                 }
@@ -468,17 +459,8 @@ public final class StandInDvr implements Runnable {
                                 sendFrame(0x41, ch, frames.get(frame), when, frame * 1000 / fps, true, sequence,
                                         keyFrames.get(frame));
                         }
-                        if ((flags & AUDIO) != 0 && generation == playbackGeneration) {
-                            byte[] packet = new byte[40 + 664];
-                            packet[12] = 0x50;
-                            putInt(packet, 16, 664);
-                            putInt(packet, 24, time(when));
-                            putInt(packet, 28, date(when));
-                            packet[36] = 1;
-                            packet[37] = (byte) sequence;
-                            System.arraycopy(tone(664, frame * 640), 0, packet, 40, 664);
-                            send(41, packet);
-                        }
+                        if ((flags & AUDIO) != 0 && generation == playbackGeneration)
+                            sendFrame(0x50, 0, tone(664, frame * 640), when, 0, true, sequence, true);
                     }
                     byte[] counter = new byte[4];
                     putInt(counter, 0, idle);
