@@ -1073,6 +1073,7 @@ public final class DvrLiveView extends Activity implements SeekBar.OnSeekBarChan
 					// appeared since.
 					liveView.gesturesLocked = true;
 					searchPanel.setVisibility( View.VISIBLE );
+					liveView.ensureLiveMode();
 
 					this.sendEmptyMessageDelayed(4, 1000);
 

@@ -2282,7 +2282,7 @@ final class LiveView extends SurfaceView
    public void exitPlayback() {
       if (playbackState != 0) {
          playbackState = 0;
-         stopPlaybackAsync();
+         new StopPlaybackTask().requestStopPlayback();
          restartLive();
       }
 

@@ -81,6 +81,8 @@ public class PlaybackTest extends LiveHarness {
         assertEquals(last.get(Calendar.DATE), ((DatePicker) button(R.id.datePicker1)).getDayOfMonth());
         assertEquals(last.get(Calendar.HOUR_OF_DAY), (int) ((TimePicker) button(R.id.timePicker1)).getCurrentHour());
         assertEquals(0, (int) ((TimePicker) button(R.id.timePicker1)).getCurrentMinute());
+        View ok = button(R.id.btnOkSearch);
+        assertTrue(ok.getHeight() >= ok.getMinimumHeight() && ok.getBottom() <= button(R.id.search_pannel).getHeight());
     }
 
     @Test
@@ -96,12 +98,14 @@ public class PlaybackTest extends LiveHarness {
             startDvr("remote", "1111", 22, 4, StandInDvr.PLAYBACK, false, status);
             openLive();
             focus(0);
+            long search = System.currentTimeMillis();
             button(R.id.btnSearch).performClick();
             logged("PLAYBACK INFO");
             String message = messages[status];
             waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
             waitFor(() -> view.playbackState == 0 && button(R.id.bottom_panel).getVisibility() == View.VISIBLE);
             assertEquals(View.GONE, button(R.id.search_pannel).getVisibility());
+            waitFor(() -> view.currentFrameDate.getTime() >= search + 1000);
             tearDown();
         }
     }
@@ -130,6 +134,13 @@ public class PlaybackTest extends LiveHarness {
         assertTrue(view.playbackDate.getTime() < from + 3000);
         waitFor(() -> "End of the recording".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, view.frameQueue.size());
+
+        button(R.id.btnDone).performClick();
+        button(R.id.btnSearch).performClick();
+        waitFor(() -> button(R.id.search_pannel).getVisibility() == View.VISIBLE && !dialogShown());
+        ((TimePicker) button(R.id.timePicker1)).setCurrentMinute(15);
+        int hour = ((TimePicker) button(R.id.timePicker1)).getCurrentHour();
+        assertTrue(play().contains(" time=" + (hour * 10000 + 1500) + " mode=16 "));
     }
 
     @Test
@@ -215,6 +226,7 @@ public class PlaybackTest extends LiveHarness {
         assertEquals("PTZ is not available in playback.", ShadowToast.getTextOfLatestToast());
 
         int starts = count("START LIVE");
+        long done = System.currentTimeMillis();
         button(R.id.btnDone).performClick();
         assertEquals("Back to live view", ShadowToast.getTextOfLatestToast());
         logged("PLAYBACK STOP");
@@ -223,5 +235,6 @@ public class PlaybackTest extends LiveHarness {
         assertEquals(View.INVISIBLE, button(R.id.pb_pannel).getVisibility());
         assertEquals(View.VISIBLE, button(R.id.bottom_panel).getVisibility());
         assertEquals(View.VISIBLE, button(R.id.top_panel).getVisibility());
+        waitFor(() -> view.currentFrameDate.getTime() >= done + 1000);
     }
 }
