@@ -43,6 +43,7 @@ public final class StandInDvr implements Runnable {
     public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
 
     private final ServerSocket server;
+    private final List<Socket> sessions = Collections.synchronizedList(new ArrayList<Socket>());
     private final List<byte[]> frames = new ArrayList<byte[]>();
     private final List<Boolean> keyFrames = new ArrayList<Boolean>();
     private final int fps = 10;
@@ -84,8 +85,13 @@ public final class StandInDvr implements Runnable {
         thread.start();
     }
 
+    /** Stops listening and drops the connections it has, as a DVR that shuts down. */
     public void close() throws IOException {
         server.close();
+        synchronized (sessions) {
+            for (Socket socket : sessions)
+                socket.close();
+        }
     }
 
     @Override
@@ -93,6 +99,7 @@ public final class StandInDvr implements Runnable {
         while (!server.isClosed()) {
             try {
                 final Socket socket = server.accept();
+                sessions.add(socket);
                 Thread session = new Thread(new Runnable() {
                     public void run() {
                         new Session(socket).serve();
@@ -254,7 +261,7 @@ public final class StandInDvr implements Runnable {
                 }
                 case 46: {
                     log("CAMERA NAMES");
-                    byte[] names = new byte[12 + 16 * 16 + 1];
+                    byte[] names = new byte[12 + 16 * 16];
                     for (int ch = 0; ch < 16; ch++) {
                         byte[] name = ("CAM " + (ch + 1)).getBytes();
                         System.arraycopy(name, 0, names, 12 + 16 * ch, name.length);
@@ -297,6 +304,10 @@ public final class StandInDvr implements Runnable {
                 }
                 case 42:
                     log("KEEP ALIVE");
+                    synchronized (this) {
+                        out.write(new byte[]{0, 0, 0, 2, 0, 1}); // a header-only alive packet
+                        out.flush();
+                    }
                     break;
                 case 115: {
                     log("SLOT IDS");

@@ -275,11 +275,6 @@ final class LiveView extends SurfaceView
       setFocusable(true);
    }
 
-   private void stopPlaybackAsync() {
-      StopPlaybackTask task = new StopPlaybackTask();
-      task.execute(new Integer[0]);
-   }
-
    private void sendKeepAlive() {
       if (connectCount != 0) {
          try {
@@ -1149,6 +1144,7 @@ final class LiveView extends SurfaceView
                idleCount |= (header[2] & 255) << 16;
                idleCount |= (header[3] & 255) << 24;
                lastActivityTime = System.currentTimeMillis();
+               playbackDate = frame.getDate();
             }
 
             frame.data.reset();
@@ -1181,7 +1177,6 @@ final class LiveView extends SurfaceView
                   result = 0L;
                }
 
-               playbackDate = frame.getDate();
                frameStartTime = 0L;
                drawDateOverlay(canvas);
             } else if (decodeResult == 0) {
@@ -1864,7 +1859,13 @@ final class LiveView extends SurfaceView
          }
 
          try {
-            String timestamp = fileDateFormat.format(currentFrameDate);
+            // In playback the picture on screen carries the playback date.
+            Date shown = playbackState > 0 ? playbackDate : currentFrameDate;
+            if (shown == null || frameBitmaps == null) {
+               return result;
+            }
+
+            String timestamp = fileDateFormat.format(shown);
 
             for (int channel = 0; channel < channelCount; ++channel) {
                if (frameBitmaps[channel] != null && channel == focusedChannel) {
@@ -1910,10 +1911,8 @@ final class LiveView extends SurfaceView
             }
          }
 
-         try {
-            FileOutputStream out = new FileOutputStream(path, true);
+         try (FileOutputStream out = new FileOutputStream(path, true)) {
             out.write(data);
-            out.close();
             isShot = false;
          } catch (IOException ex) {
             System.out.println(ex);
@@ -1935,7 +1934,9 @@ final class LiveView extends SurfaceView
       task.execute(new Integer[]{channelId});
       audioRunning = true;
       liveAudioTask = new LiveAudioTask();
-      liveAudioTask.execute(new Void[0]);
+      // The audio loop runs until stopped, so it takes a pool thread and leaves the serial
+      // executor to the PTZ, stop and channel tasks.
+      liveAudioTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
    }
 
    @Override
@@ -1990,10 +1991,8 @@ final class LiveView extends SurfaceView
             }
          }
 
-         try {
-            FileOutputStream out = new FileOutputStream(path, true);
+         try (FileOutputStream out = new FileOutputStream(path, true)) {
             out.write(data, 24, data.length - 24);
-            out.close();
             isShot = false;
          } catch (IOException ex) {
             System.out.println(ex);
@@ -2298,7 +2297,7 @@ final class LiveView extends SurfaceView
    public void startAudioOutput() {
       audioRunning = true;
       playbackAudioTask = new PlaybackAudioTask();
-      playbackAudioTask.execute(new Void[0]);
+      playbackAudioTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
    }
 
    public void clearAudioQueue() {
@@ -2308,7 +2307,8 @@ final class LiveView extends SurfaceView
 
    public void restartStreamTask() {
       if (playbackState > 0) {
-         stopPlaybackAsync();
+         // Sent here, like the live stop, so it goes out before a disconnect that may follow.
+         new StopPlaybackTask().requestStopPlayback();
       } else {
          stopLiveStream();
       }
@@ -2397,7 +2397,7 @@ final class LiveView extends SurfaceView
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
       lastTouchTime = System.currentTimeMillis();
-      return true;
+      return super.onKeyDown(keyCode, event);
    }
 
    @Override
@@ -2454,8 +2454,8 @@ final class LiveView extends SurfaceView
 
             if (touchState == 1) {
                displayMatrix.set(savedMatrix);
-               displayMatrix.postTranslate(event.getX() - touchDownPoint.x,
-                     event.getY() - touchDownPoint.y);
+               displayMatrix.postTranslate(event.getRawX() - touchDownPoint.x,
+                     event.getRawY() - touchDownPoint.y);
                break;
             }
 
@@ -2717,6 +2717,13 @@ final class LiveView extends SurfaceView
 
    @Override
    public void surfaceCreated(SurfaceHolder holder) {
+      if (netClient == null) {
+         // surfaceDestroyed released these; a surface that comes back renders with new ones.
+         netClient = new NetService(this, context);
+         frameQueue = new Vector<Packet>(150);
+         audioQueue = new Vector<Packet>(20);
+      }
+
       running = true;
       renderThread = new Thread(this);
       renderThread.start();

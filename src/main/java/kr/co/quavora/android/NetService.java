@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -52,7 +53,7 @@ public class NetService implements Runnable
 	private int	sequence;
 	//Network Class
 	private Socket          socket;
-	private boolean         running;
+	private volatile boolean running;
 	private boolean modernProtocol;
 	private Vector<String>	errorMessages;
 
@@ -80,7 +81,7 @@ public class NetService implements Runnable
 		extended         = false;
 		secure           = false;
 		encrypted        = false;
-		sendBuffer       = new byte[64];
+		sendBuffer       = new byte[15 + 255 + 255]; // login: 15-byte head, user and password of up to 255 bytes each
 		packetType       = -1;
 		sequence         = 0;
 		socket           = null;
@@ -141,7 +142,9 @@ public class NetService implements Runnable
 			else
 				rest = length;
 			read = input.read(buffer, received, rest);
-			if(read <= 0)
+			if(read < 0)
+				throw new EOFException();
+			if(read == 0)
 				break;
 			length -= read;
 			received += read;
@@ -176,7 +179,7 @@ public class NetService implements Runnable
 		int index  = 0;
 		Hashtable <String, String> table = new Hashtable<String, String>(16);
 		byte binary[] = new byte[16 + 1];
-		while(column < 16 && (column * 16 + offset + 16) < size)
+		while(column < 16 && (column * 16 + offset + 16) <= size)
 		{
 			StringBuffer buffer = new StringBuffer();
 			System.arraycopy(this.buffer, offset + 16 * column, binary, 0, 16);
@@ -672,11 +675,11 @@ public class NetService implements Runnable
 		connected = false;
 		try
 		{
+			socket.close(); // ends a read that waits for the DVR
+			thread.interrupt();
 			thread.join();
-			thread.stop();
 			input.close();
 			output.close();
-			socket.close();
 			thread = null;
 			input  = null;
 			output = null;
@@ -858,7 +861,9 @@ public class NetService implements Runnable
 				else if(expected == 0)
 				{
 					int read = input.read(buffer, received, 6 - received);
-					if(read <= 0)
+					if(read < 0)
+						throw new EOFException();
+					if(read == 0)
 					{
 						Thread.sleep(10);
 						continue;
@@ -883,8 +888,9 @@ public class NetService implements Runnable
 								readPayload(size - 6);
 								errorCode = buffer[7] & 0xFF;
 								received = 0;
+								running = false; // the DVR closes the connection
 								if(listener != null)
-									listener.showMessage(this, errorMessages.elementAt(errorCode));
+									listener.showMessage(this, errorCode < errorMessages.size() ? errorMessages.elementAt(errorCode) : null);
 								System.out.println("<<< NET CLOSED:" + errorCode);
 								break;
 							case 161:
@@ -909,6 +915,8 @@ public class NetService implements Runnable
 								break;
 						}
 					}
+					if(expected == 0)
+						received = 0; // header-only, refused or finished packet: the next read starts a header
 					Thread.sleep(2);
 				}
 				else if(expected != 0)
@@ -924,6 +932,7 @@ public class NetService implements Runnable
 			}
 			catch(IOException ex)
 			{
+				running = false; // the connection is broken or closed
 				System.out.println("IO ERROR:" + ex);
 				ex.printStackTrace();
 				if(listener != null)
@@ -931,6 +940,7 @@ public class NetService implements Runnable
 			}
 			catch(Exception ex)
 			{
+				running = false; // the packet state is lost; the session ends with the message
 				System.out.println("ERROR:" + ex);
 				ex.printStackTrace();
 				if(listener != null)

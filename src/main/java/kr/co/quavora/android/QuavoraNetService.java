@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -34,7 +35,7 @@ public class QuavoraNetService implements Runnable {
 	private DataInputStream dis;
 	private DataOutputStream dos;
 	private Thread thread;
-	private boolean isRunning;
+	private volatile boolean isRunning;
 	private Vector<String> errors;
 
 	public QuavoraNetService(QuavoraNetServiceDelegate _delegate) {
@@ -51,7 +52,7 @@ public class QuavoraNetService implements Runnable {
 		recvBuffer = new byte[256 * 1024];
 		aVideoFrame = null;
 
-		sendBuffer = new byte[64];
+		sendBuffer = new byte[15 + 255 + 255]; // login: 15-byte head, name and password of up to 255 bytes each
 		packetType = -1;
 		packetId = 0;
 
@@ -161,11 +162,11 @@ public class QuavoraNetService implements Runnable {
 			isRunning = false;
 			isConnected = false;
 			try {
+				sock.close(); // ends a read that waits for the host
+				thread.interrupt();
 				thread.join();
-				thread.stop();
 				dis.close();
 				dos.close();
-				sock.close();
 				thread = null;
 				dis = null;
 				dos = null;
@@ -438,7 +439,9 @@ public class QuavoraNetService implements Runnable {
 				}
 
 				int nRead = dis.read(recvBuffer, recvSize, 6 - recvSize);
-				if (nRead <= 0) {
+				if (nRead < 0) {
+					throw new EOFException();
+				} else if (nRead == 0) {
 					Thread.sleep(10);
 					continue;
 				} else {
@@ -475,7 +478,9 @@ public class QuavoraNetService implements Runnable {
 					System.out.println("<<< NET Alive");
 					break;
 				case 0x11:
+					readStream(packetSize - 6);
 					lastError = (recvBuffer[7] & 0x000000ff);
+					isRunning = false; // the host closes the connection
 					if (delegate != null) {
 						String msg = (lastError < errors.size()) ? errors
 								.elementAt(lastError) : ("Error " + lastError);
@@ -488,14 +493,19 @@ public class QuavoraNetService implements Runnable {
 							+ Integer.toHexString(packetStatus)
 							+ ", size:" + packetSize);
 				}
+				if (recvPacketSize == 0) {
+					recvSize = 0; // header-only, refused or finished packet: the next read starts a header
+				}
 				Thread.sleep(2);
 			} catch (IOException ex1) {
+				isRunning = false; // the connection is broken or closed
 				System.out.println("IO ERROR:" + ex1);
 				ex1.printStackTrace();
 				if (delegate != null) {
 					delegate.hasConnectionClosed(this, ex1.getLocalizedMessage());
 				}
 			} catch (Exception ex2) {
+				isRunning = false; // the packet state is lost; the connection is reported closed
 				System.out.println("ERROR:" + ex2);
 				ex2.printStackTrace();
 				if (delegate != null) {
@@ -509,7 +519,9 @@ public class QuavoraNetService implements Runnable {
 		while (leftSize > 0) {
 			int i = (leftSize > 32768) ? 32768 : leftSize;
 			int nRead = dis.read(recvBuffer, recvSize, i);
-			if (nRead <= 0) {
+			if (nRead < 0) {
+				throw new EOFException();
+			} else if (nRead == 0) {
 				break;
 			}
 			leftSize -= nRead;
@@ -545,7 +557,7 @@ public class QuavoraNetService implements Runnable {
 		byte[] b = new byte[17];
 
 		for (int i = 0; i < 16; i++) {
-			if ((i * 16 + 28) >= size) {
+			if ((i * 16 + 28) > size) {
 				break;
 			}
 			sb = new StringBuffer();

@@ -32,11 +32,11 @@ public final class QuavoraVideoFrame {
 		Date ts;
 		try {
 			String str = d + "";
-			if (t < 100000) {
+			for (int pad = 100000; pad > t && pad > 1; pad /= 10) {
 				str += "0";
 			}
 			str += t;
-			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmmss");
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 			ts = formatter.parse(str);
 		} catch (ParseException pe) {
 			ts = new Date();

@@ -9,6 +9,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -73,10 +76,15 @@ public class DvrLiveViewTest extends LiveHarness {
         // 16 tiles of 160 x 120: channel 1's tile shows the picture, channel 6 has none.
         waitFor(() -> distinctColors(Bitmap.createBitmap(surface.screen, 160, 0, 160, 120)) > 20);
         assertEquals(1, distinctColors(Bitmap.createBitmap(surface.screen, 160, 120, 160, 120)));
+
+        // The DVR answers the keep-alive, sent every 5 s, with a header-only alive packet.
+        logged("KEEP ALIVE");
+        long alive = System.currentTimeMillis();
+        waitFor(() -> view.currentFrameDate.getTime() >= alive + 1000);
     }
 
     @Test
-    public void wrongPasswordUnsupportedModelAndRefusedPortEndTheScreen() throws Exception {
+    public void wrongPasswordUnsupportedModelDroppedConnectionAndRefusedPortEndTheScreen() throws Exception {
         startDvr();
         open(dvr.port, "bad");
         waitForFinish("Connection closed: Authentication failed");
@@ -86,6 +94,12 @@ public class DvrLiveViewTest extends LiveHarness {
         startDvr("remote", "1111", 99, 4, DEFAULT_FLAGS, false, 0);
         open(dvr.port, "1111");
         waitForFinish("This DVR model is not supported.");
+        tearDown();
+
+        startDvr();
+        openLive();
+        dvr.close();
+        waitForFinish("Connection closed for an unknown reason.");
         tearDown();
 
         int port;
@@ -136,6 +150,20 @@ public class DvrLiveViewTest extends LiveHarness {
         doubleTap(240, 60);
         logged("START LIVE request=135 mask=0x2 rate=15");
         assertEquals(1, view.focusedChannel);
+        // A pan moves the picture by the finger's travel, wherever the view sits on the screen.
+        waitFor(() -> view.fitToView == 1);
+        float[] matrix = new float[9];
+        LiveView.displayMatrix.getValues(matrix);
+        float x = matrix[2], y = matrix[5];
+        long t = SystemClock.uptimeMillis();
+        for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 320}}) {
+            MotionEvent event = MotionEvent.obtain(t, t, step[0], step[1], 250, 0);
+            event.offsetLocation(0, -50);
+            view.onTouchEvent(event);
+        }
+        LiveView.displayMatrix.getValues(matrix);
+        assertEquals(x + 20, matrix[2], 0.01);
+        assertEquals(y, matrix[5], 0.01);
         fling(-300, 0);
         logged("START LIVE request=135 mask=0x4 rate=15");
         fling(0, 300);
@@ -222,6 +250,10 @@ public class DvrLiveViewTest extends LiveHarness {
         assertEquals("Audio on", ShadowToast.getTextOfLatestToast());
         logged("AUDIO START slot=17");
         waitFor(() -> audioWritten.get() >= 8192);
+        // Stepping the channel while audio plays moves the audio to the new channel's slot.
+        fling(-300, 0);
+        logged("AUDIO START slot=18");
+        assertTrue(view.audioRunning);
         audio.performClick();
         logged("AUDIO STOP");
         assertFalse(view.audioRunning);
@@ -275,5 +307,25 @@ public class DvrLiveViewTest extends LiveHarness {
         assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(live).getResultCode());
         leave();
         logged("CLOSED");
+    }
+
+    @Test
+    public void surfaceComingBackAndBackKeyOnTheFocusedViewLeaveCleanly() throws Exception {
+        openLive();
+        // The app goes to the background and returns: the session ends, and the screen's surface
+        // goes away once more without errors.
+        surface.destroy();
+        logged("CLOSED");
+        surface.create();
+        waitFor(() -> live.isFinishing());
+        leave();
+        tearDown();
+
+        startDvr();
+        openLive();
+        assertTrue(view.requestFocusFromTouch());
+        live.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        live.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(live.isFinishing());
     }
 }

@@ -16,6 +16,7 @@ import dvr.StandInDvr;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -211,7 +212,11 @@ public class PlaybackTest extends LiveHarness {
 
         button(R.id.btnJpegExportPB).performClick();
         assertEquals("Picture saved in /sdcard/Dvr/", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, SHOTS.listFiles((dir, name) -> name.endsWith("_1.jpg")).length);
+        File[] shots = SHOTS.listFiles((dir, name) -> name.endsWith("_1.jpg"));
+        assertEquals(1, shots.length);
+        // The picture is named by the playback time on screen, not by the live time.
+        long named = new SimpleDateFormat("yyyyMMdd_HHmmss").parse(shots[0].getName().substring(11, 26)).getTime();
+        assertTrue(shots[0].getName(), Math.abs(named - view.playbackDate.getTime()) < 5000);
 
         button(R.id.btnSplitPB).performClick();
         waitFor(() -> lastRequest().endsWith("mask=0xffff"));
