@@ -887,7 +887,6 @@ public class NetService implements Runnable
 							case 17:
 								readPayload(size - 6);
 								errorCode = buffer[7] & 0xFF;
-								received = 0;
 								running = false; // the DVR closes the connection
 								if(listener != null)
 									listener.showMessage(this, errorCode < errorMessages.size() ? errorMessages.elementAt(errorCode) : null);
