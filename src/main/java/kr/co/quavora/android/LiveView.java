@@ -33,11 +33,11 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 final class LiveView extends SurfaceView
-      implements GestureDetector.OnGestureListener,SurfaceHolder.Callback,Runnable,DisplayCommands {
+      implements GestureDetector.OnGestureListener,SurfaceHolder.Callback,Runnable,NetServiceListener {
    int secondaryStream;
    int isSpecialModel;
    int ptzLocked;
-   int dirtyMask;
+   int blankMask;
    int[] bitmapWidths;
    int[] bitmapHeights;
    int playbackState;
@@ -686,7 +686,7 @@ final class LiveView extends SurfaceView
 
    /**
     * Draws the focused channel full screen, or a grid of 4, 9 or 16 tiles. A channel whose bit is
-    * set in dirtyMask is drawn blank unless rawMode is non-zero.
+    * set in blankMask is drawn blank unless rawMode is non-zero.
     */
    private void drawLayout(Canvas canvas) {
       if (blackScreen) {
@@ -699,7 +699,7 @@ final class LiveView extends SurfaceView
       int count;
       if (focusedChannel >= 0) {
          if (frameBitmaps != null && frameBitmaps[focusedChannel] != null) {
-            if ((dirtyMask & 1 << focusedChannel) == 1 << focusedChannel &&
+            if ((blankMask & 1 << focusedChannel) == 1 << focusedChannel &&
                   rawMode == 0) {
                destRect.left = 0;
                destRect.right = viewRect.width();
@@ -771,7 +771,7 @@ final class LiveView extends SurfaceView
             // blank tile.
             if (frameBitmaps != null && frameBitmaps[baseChannel] != null &&
                   (1 << baseChannel & usedMask) == 0 &&
-                  ((dirtyMask & 1 << baseChannel) != 1 << baseChannel ||
+                  ((blankMask & 1 << baseChannel) != 1 << baseChannel ||
                         rawMode != 0)) {
                usedMask |= 1 << baseChannel;
                srcRect.top = 0;
@@ -1220,7 +1220,7 @@ final class LiveView extends SurfaceView
 
    /**
     * Stores the host even when there is no client. A connect is started only before the first
-    * begin callback.
+    * connectionOpened callback.
     */
    int connectHost(DvrHost host) {
       int result = 0;
@@ -1420,11 +1420,11 @@ final class LiveView extends SurfaceView
    }
 
    /**
-    * begin and the handshake callbacks that follow each send one request, so the order of these
-    * callbacks sets the handshake steps.
+    * connectionOpened and the handshake callbacks that follow each send one request, so the order
+    * of these callbacks sets the handshake steps.
     */
    @Override
-   public void begin(NetService service) {
+   public void connectionOpened(NetService service) {
       ++connected;
 
       try {
@@ -1438,12 +1438,12 @@ final class LiveView extends SurfaceView
    }
 
    @Override
-   public void setMode(NetService service, int value) {}
+   public void packetReceived(NetService service, int size) {}
 
    @Override
-   public void setOffset(NetService service, int value, int status) {
-      // dirtyMask is updated on every call, but startResult is latched only on the first one.
-      dirtyMask = value;
+   public void statusReceived(NetService service, int blankMask, int status) {
+      // blankMask is updated on every call, but startResult is latched only on the first one.
+      this.blankMask = blankMask;
       if (startResult == -1) {
          startResult = status;
          // A non-zero first status starts live video. A zero status only posts message 4.
@@ -1463,7 +1463,7 @@ final class LiveView extends SurfaceView
    }
 
    @Override
-   public void drawPixel(NetService service, int width, int height, int mode) {
+   public void serviceLevelReceived(NetService service, int liveChannels, int ptzChannels, int mode) {
       ++connectCount;
       rawMode = mode;
 
@@ -1478,7 +1478,7 @@ final class LiveView extends SurfaceView
    }
 
    @Override
-   public void drawRegion(NetService service, int model, int channels,
+   public void modelInfoReceived(NetService service, int model, int channels,
          int streams, int flags, int subType, int revision) {
       deviceModel = model;
       deviceSubType = subType;
@@ -1590,7 +1590,7 @@ final class LiveView extends SurfaceView
    }
 
    @Override
-   public void drawText(NetService service, int channel, String label) {
+   public void ptzInfoReceived(NetService service, int channel, String label) {
       if (channelLabels == null) {
          channelLabels = new Hashtable<String,String>(16);
       }
@@ -1624,7 +1624,7 @@ final class LiveView extends SurfaceView
    }
 
    @Override
-   public void showMessage(NetService service, String code) {
+   public void connectionClosed(NetService service, String code) {
       connectCount = 0;
       if (code != null) {
          showStatusMessage(context.getString(R.string.str_dvrliveview_error_cl) + code);
@@ -1637,14 +1637,14 @@ final class LiveView extends SurfaceView
    }
 
    @Override
-   public void drawSchedule(NetService service, 
-         Date endDate, Date startDate, int status) {
+   public void playbackInfoReceived(NetService service, 
+         Date first, Date last, int status) {
       if (status >= 2) {
          showStatusMessage(context.getString(R.string.str_dvrliveview_playback_terminated));
          sendEmptyMessageCode(10);
       } else {
-         playbackStart = startDate;
-         playbackEnd = endDate;
+         playbackStart = last;
+         playbackEnd = first;
          playbackStatus = status;
          sendEmptyMessageCode(7);
       }
@@ -1652,9 +1652,9 @@ final class LiveView extends SurfaceView
    }
 
    @Override
-   public void setProperties(NetService server, 
-         Hashtable<String,String> properties) {
-      channelNames = properties;
+   public void cameraNamesReceived(NetService service, 
+         Hashtable<String,String> names) {
+      channelNames = names;
       try {
          sendMessage(8, context.getString(R.string.str_dvrliveview_msg_ptz_info));
          netClient.sendRequest(0);
@@ -1666,7 +1666,7 @@ final class LiveView extends SurfaceView
    }
 
    @Override
-   public void drawPacket(NetService service, Packet packet) {
+   public void videoReceived(NetService service, Packet packet) {
       lastActivityTime = System.currentTimeMillis();
       idleCount = 0;
       // Packets of 4 bytes or less always pass. Larger ones must belong to the focused channel,
@@ -1810,7 +1810,7 @@ final class LiveView extends SurfaceView
    }
 
    @Override
-   public void drawZone(NetService service, Zone zone) {
+   public void privateZoneReceived(NetService service, Zone zone) {
       // Zones for channels outside 0..15 are not stored, but they still advance the request chain.
       int channel = zone.channel;
       if (channel >= 0 && channel < privateZones.length) {
@@ -1940,16 +1940,16 @@ final class LiveView extends SurfaceView
    }
 
    @Override
-   public void flush(NetService service) {
+   public void oldModelDetected(NetService service) {
       System.out.println("OLD IDE MODEL------------");
       restartLive();
    }
 
    @Override
-   public void setBrightness(NetService server, int bright) {}
+   public void availableChannelsReceived(NetService service, int channels) {}
 
    @Override
-   public void removePacket(NetService server, Packet packet) {
+   public void audioReceived(NetService service, Packet packet) {
       lastActivityTime = System.currentTimeMillis();
       idleCount = 0;
       boolean channelMessage = false;
@@ -2018,7 +2018,7 @@ final class LiveView extends SurfaceView
    }
 
    @Override
-   public void updatePacket(NetService server, Packet packet) {
+   public void playbackAudioReceived(NetService service, Packet packet) {
       // Playback audio is queued only while playbackAudioOn is set. In playback it must also carry
       // bit 0x8000 and the current sequence.
       if (playbackAudioOn != 0) {

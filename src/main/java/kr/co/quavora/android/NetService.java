@@ -27,7 +27,7 @@ public class NetService implements Runnable
 	private int 	 ids[] = new int [16];
 	//Application Interfaces
 	private Context 	context  = null;
-	public  DisplayCommands	listener = null;
+	public  NetServiceListener	listener = null;
 	int  cmd;
 	int  errorCode;
 	int  offset;
@@ -38,8 +38,8 @@ public class NetService implements Runnable
 	private int      received;
 	private int      expected;
 	private byte     buffer[] = new byte[256*1024];
-	private Packet   pendingMessage;
-	private Packet   pendingBlock;
+	private Packet   pendingVideo;
+	private Packet   pendingAudio;
 
 	//Flag
 	private boolean  extended;
@@ -62,7 +62,7 @@ public class NetService implements Runnable
 	private DataOutputStream output;
 	
 	
-	public NetService(DisplayCommands listener, Context context)
+	public NetService(NetServiceListener listener, Context context)
 	{
 		super();
 		this.context  = context;
@@ -76,8 +76,8 @@ public class NetService implements Runnable
 		received  = 0;
 		expected  = 0;
 		buffer           = new byte[256*1024];
-		pendingMessage   = null;
-		pendingBlock     = null;
+		pendingVideo     = null;
+		pendingAudio     = null;
 		extended         = false;
 		secure           = false;
 		encrypted        = false;
@@ -153,25 +153,25 @@ public class NetService implements Runnable
 		}
 	}
 
-	private void handleDeviceStatus(int size)
+	private void handleServiceLevel(int size)
 	{
-		int orgX = ( buffer[22] & 0xFF) |((buffer[23] & 0xFF) << 8);
-		int orgY = ( buffer[24] & 0xFF) |((buffer[25] & 0xFF) << 8);
+		int liveChannels = ( buffer[22] & 0xFF) |((buffer[23] & 0xFF) << 8);
+		int ptzChannels  = ( buffer[24] & 0xFF) |((buffer[25] & 0xFF) << 8);
 		int mode = 0;
 		if(buffer[21] == 0x3F)
 			mode = 1;
 		if(listener != null)
-			listener.drawPixel(this, orgX, orgY, mode);
+			listener.serviceLevelReceived(this, liveChannels, ptzChannels, mode);
 	}
 
-	private void handleDeviceCode(int size)
+	private void handleAvailableChannels(int size)
 	{
-		int brightness = (buffer[12] & 0xFF) | ((buffer[13] & 0xFF) << 8);
+		int channels = (buffer[12] & 0xFF) | ((buffer[13] & 0xFF) << 8);
 		if(listener != null)
-			listener.setBrightness(this, brightness);
+			listener.availableChannelsReceived(this, channels);
 	}
 
-	private void handleStringTable(int size)
+	private void handleCameraNames(int size)
 	{
 		// STRING TABLE:
 		int offset = 12;
@@ -208,10 +208,10 @@ public class NetService implements Runnable
 			column++;
 		}
 		if(listener != null)
-			listener.setProperties(this, table);
+			listener.cameraNamesReceived(this, table);
 	}
 
-	private void handleNamedString(int size)
+	private void handlePtzInfo(int size)
 	{
 		int index  = (buffer[12] & 0xFF);
 		int offset = (buffer[13] & 0xFF) + 14;
@@ -226,24 +226,24 @@ public class NetService implements Runnable
 		}
 		buffer.trimToSize();
 		if(listener != null)
-			listener.drawText(this, index, buffer.toString());
+			listener.ptzInfoReceived(this, index, buffer.toString());
 	}
 
-	private void handleRecord(int size)
+	private void handlePrivateZone(int size)
 	{
 		Zone zone = new Zone(buffer);
 		if(listener != null)
-			listener.drawZone(this, zone);
+			listener.privateZoneReceived(this, zone);
 	}	
 
-	private void handleHeaderInfo(int size)
+	private void handleModelInfo(int size)
 	{
 		cmd   = (buffer[12] & 0xFF);
 		
 		deviceType = (buffer[72] & 0xFF);
 		subType    = (buffer[73] & 0xFF);		
-		int   orgX = (buffer[14] & 0xFF);
-		byte  orgY = buffer[15];
+		int   channels = (buffer[14] & 0xFF);
+		byte  streams  = buffer[15];
 
 		int   flags= (buffer[44] & 0xFF) | 
 				((buffer[45] & 0xFF) << 8) | ((buffer[46] & 0xFF) << 16) | ((buffer[47] & 0xFF) << 24);
@@ -260,10 +260,10 @@ public class NetService implements Runnable
 		if(buffer[41] == 3 && buffer[42] <= 10)
 			modernProtocol = false;
 		if(listener != null)
-			listener.drawRegion(this, cmd, orgX, orgY, flags, deviceType,subType);
+			listener.modelInfoReceived(this, cmd, channels, streams, flags, deviceType,subType);
 	}
 
-	private void handleDateRange(int size)
+	private void handlePlaybackInfo(int size)
 	{
 		int    fdate  = (buffer[12] & 0xFF) |((buffer[13] & 0xFF) << 8) |
 		((buffer[14] & 0xFF) << 16) | ((buffer[15] & 0xFF) << 24);
@@ -273,14 +273,14 @@ public class NetService implements Runnable
 		((buffer[22] & 0xFF) << 16) | ((buffer[23] & 0xFF) << 24);
 		int    ttime  = (buffer[24] & 0xFF) |((buffer[25] & 0xFF) << 8) |
 		((buffer[26] & 0xFF) << 16) | ((buffer[27] & 0xFF) << 24);
-		int    mode   = (buffer[28] & 0xFF);
+		int    status = (buffer[28] & 0xFF);
 		Date   from      = Packet.parseDate(fdate, ftime);
 		Date   to        = Packet.parseDate(tdate, ttime);
 		if(listener != null)
-			listener.drawSchedule(this, from, to, mode);
+			listener.playbackInfoReceived(this, from, to, status);
 	}
 
-	private void handleIdList(int size)
+	private void handleSlotIds(int size)
 	{
 		// Slot ID List:
 		for(int index = 0; index < 16; index++)
@@ -293,143 +293,143 @@ public class NetService implements Runnable
 		}
 	}
 
-	private void handleBlockPacket(int size)
+	private void handleAudioPacket(int size)
 	{
-		if(pendingBlock == null)
+		if(pendingAudio == null)
 		{
 			packetType = (buffer[12] & 0xFF);
 			if(packetType != 208 && packetType != 80)
 				return;
-			pendingBlock = new Packet();
+			pendingAudio = new Packet();
 		}
-		if(pendingBlock.chid < 0)
+		if(pendingAudio.chid < 0)
 		{
-			pendingBlock.kind = packetType;
-			pendingBlock.chid = (buffer[14] & 0xFF);
-			pendingBlock.flags= (buffer[15] & 0xFF);
-			pendingBlock.extra2=(buffer[37] & 0xFF);
+			pendingAudio.kind = packetType;
+			pendingAudio.chid = (buffer[14] & 0xFF);
+			pendingAudio.flags= (buffer[15] & 0xFF);
+			pendingAudio.extra2=(buffer[37] & 0xFF);
 			if((packetType & 0x40) != 0)
 			{
 				if((buffer[36] & 0xFF) != 0)
-					pendingBlock.kind |= 0x8000;
+					pendingAudio.kind |= 0x8000;
 				else
 					if(modernProtocol == false)
-						pendingBlock.extra2 = sequence;
-				pendingBlock.extra3 = buffer[39] & 1;
+						pendingAudio.extra2 = sequence;
+				pendingAudio.extra3 = buffer[39] & 1;
 			}
 			else 
 			{
-				pendingBlock.extra2 = sequence;
+				pendingAudio.extra2 = sequence;
 			}
 			int index = 0;
 			while(index < 4)
 			{
-				pendingBlock.datePart   |= ((buffer[index + 24] & 0xFF) << (index * 8));
-				pendingBlock.yearPart   |= ((buffer[index + 28] & 0xFF) << (index * 8));
-				pendingBlock.size       |= ((buffer[index + 16] & 0xFF) << (index * 8));
+				pendingAudio.datePart   |= ((buffer[index + 24] & 0xFF) << (index * 8));
+				pendingAudio.yearPart   |= ((buffer[index + 28] & 0xFF) << (index * 8));
+				pendingAudio.size       |= ((buffer[index + 16] & 0xFF) << (index * 8));
 				index++;
 			}
 			if((packetType & 0x40) != 0)
-				pendingBlock.extra1 = (buffer[32] & 0xFF) | ((buffer[33] & 0xFF) << 8) |
+				pendingAudio.extra1 = (buffer[32] & 0xFF) | ((buffer[33] & 0xFF) << 8) |
 									  ((buffer[34] & 0xFF) << 16) | ((buffer[35] & 0xFF) << 24);
 			else if((packetType & 0x80) != 0)
-				pendingBlock.extra1 = (buffer[32] & 0xFF) | ((buffer[33] & 0xFF) << 8);
+				pendingAudio.extra1 = (buffer[32] & 0xFF) | ((buffer[33] & 0xFF) << 8);
 			else
 			{
 				// No offset in the packet: advance the local offset
 				int restore = phase == 1? 60: 4;
-				pendingBlock.extra1= offset + restore;
+				pendingAudio.extra1= offset + restore;
 				offset += restore;
 			}
 		}
 		if((packetType & 0xC0) != 0)
-			pendingBlock.data.write(buffer, 40, size - 40);
+			pendingAudio.data.write(buffer, 40, size - 40);
 		else
-			pendingBlock.data.write(buffer, 32, size - 32);
-		if(pendingBlock.isComplete() == true)
+			pendingAudio.data.write(buffer, 32, size - 32);
+		if(pendingAudio.isComplete() == true)
 		{
 			if(listener != null)
 			{
-				if(pendingBlock.kind == 0x8050)
-					listener.updatePacket(this, pendingBlock);
+				if(pendingAudio.kind == 0x8050)
+					listener.playbackAudioReceived(this, pendingAudio);
 				else
-					listener.removePacket(this, pendingBlock);
+					listener.audioReceived(this, pendingAudio);
 			}
-			pendingBlock = null;
+			pendingAudio = null;
 		}
 	}
 
-	private void handleMessagePacket(int size)
+	private void handleVideoPacket(int size)
 	{
-		if(pendingMessage == null)
+		if(pendingVideo == null)
 		{
 			packetType = (buffer[12] & 0xFF);
 			if((packetType & 0x0F) != 1)
 				return;
-			pendingMessage = new Packet();
+			pendingVideo = new Packet();
 		}
-		if(pendingMessage.chid < 0)
+		if(pendingVideo.chid < 0)
 		{
-			pendingMessage.kind = packetType;
-			pendingMessage.chid = (buffer[14] & 0xFF);
-			pendingMessage.flags= (buffer[15] & 0xFF);
-			pendingMessage.extra2= (buffer[37] & 0xFF);
+			pendingVideo.kind = packetType;
+			pendingVideo.chid = (buffer[14] & 0xFF);
+			pendingVideo.flags= (buffer[15] & 0xFF);
+			pendingVideo.extra2= (buffer[37] & 0xFF);
 			if((packetType & 0x40) != 0){
 				if((buffer[36] & 0xFF) != 0)
-					pendingMessage.kind |= 0x8000;
+					pendingVideo.kind |= 0x8000;
 				else
 					if(modernProtocol == false)
-						pendingMessage.extra2 = sequence;
-				pendingMessage.extra3 = buffer[39] & 0xFF;
+						pendingVideo.extra2 = sequence;
+				pendingVideo.extra3 = buffer[39] & 0xFF;
 			}
 			else{
-				pendingMessage.extra2     = sequence;
+				pendingVideo.extra2     = sequence;
 			}
 			int index = 0;
 			while(index < 4)
 			{
-				pendingMessage.datePart   |= ((buffer[index + 24] & 0xFF) << (index * 8));
-				pendingMessage.yearPart   |= ((buffer[index + 28] & 0xFF) << (index * 8));
-				pendingMessage.size       |= ((buffer[index + 16] & 0xFF) << (index * 8));
+				pendingVideo.datePart   |= ((buffer[index + 24] & 0xFF) << (index * 8));
+				pendingVideo.yearPart   |= ((buffer[index + 28] & 0xFF) << (index * 8));
+				pendingVideo.size       |= ((buffer[index + 16] & 0xFF) << (index * 8));
 				index++;
 			}
 			if((packetType & 0x40) != 0)
-				pendingMessage.extra1 = (buffer[32] & 0xFF) | ((buffer[33] & 0xFF) << 8) |
+				pendingVideo.extra1 = (buffer[32] & 0xFF) | ((buffer[33] & 0xFF) << 8) |
 										((buffer[34] & 0xFF) << 16) | ((buffer[35] & 0xFF) << 24);
 			else if((packetType & 0x80) != 0)
-				pendingMessage.extra1 = (buffer[32] & 0xFF) | ((buffer[33] & 0xFF) << 8);
+				pendingVideo.extra1 = (buffer[32] & 0xFF) | ((buffer[33] & 0xFF) << 8);
 			else
 			{
 				// No offset in the packet: advance the local offset
 				int restore = phase == 1? 60: 4;
-				pendingMessage.extra1= offset + restore;
+				pendingVideo.extra1= offset + restore;
 				offset += restore;
 			}
 		}
 		if((packetType & 0xC0) != 0)
-			pendingMessage.data.write(buffer, 40, size - 40);
+			pendingVideo.data.write(buffer, 40, size - 40);
 		else
-			pendingMessage.data.write(buffer, 32, size - 32);
-		if(pendingMessage.isComplete() == true)
+			pendingVideo.data.write(buffer, 32, size - 32);
+		if(pendingVideo.isComplete() == true)
 		{
 			if(listener != null)
-				listener.drawPacket(this, pendingMessage);
-			pendingMessage = null;
+				listener.videoReceived(this, pendingVideo);
+			pendingVideo = null;
 		}
 	}
 
-	private void handleReady(int size){
+	private void handleOldModel(int size){
 		ready = true;
 		if(listener != null)
-			listener.flush(this);
+			listener.oldModelDetected(this);
 	}
 	
-	private void handleResultCode(int size)
+	private void handleStatus(int size)
 	{
-		int    orgX  = (buffer[30] & 0xFF) |((buffer[31] & 0xFF) << 8);
-		int    orgY  = (buffer[26] & 0xFF) |((buffer[27] & 0xFF) << 8);
+		int    blankMask = (buffer[30] & 0xFF) |((buffer[31] & 0xFF) << 8);
+		int    status    = (buffer[26] & 0xFF) |((buffer[27] & 0xFF) << 8);
 		if(listener != null)
-			listener.setOffset(this, orgX, orgY);
+			listener.statusReceived(this, blankMask, status);
 	}
 	
 	private void dispatchPacket(int size)
@@ -439,33 +439,33 @@ public class NetService implements Runnable
 		
 		switch(kind)
 		{
-			case 2:                    handleDeviceStatus(size);break;
-			case 5:                    handleDeviceCode(size);  break;
-			case 7:                    handleNamedString(size); break;
-			case 29:                   handleHeaderInfo(size);  break;
-			case 35:                   handleResultCode(size);  break;
+			case 2:                    handleServiceLevel(size);break;
+			case 5:                    handleAvailableChannels(size);  break;
+			case 7:                    handlePtzInfo(size); break;
+			case 29:                   handleModelInfo(size);  break;
+			case 35:                   handleStatus(size);  break;
 			case 41:
 				if((type & 0x0F) == 1)
-					handleMessagePacket(size);
+					handleVideoPacket(size);
 				else
 					if(type == 208)
-						handleBlockPacket(size);
+						handleAudioPacket(size);
 					else
 						if(type == 80)
-							handleBlockPacket(size);
+							handleAudioPacket(size);
 						else
 							System.out.println("unknown packet type fuck >>>>"+type);
 				break;
-			case 47:                   handleStringTable(size); break;
-			case 116:                  handleIdList(size);      break;
-			case 135:                  handleReady(size);       break;
-			case 151:                  handleDateRange(size);   break;
-			case 173:                  handleRecord(size);      break;
+			case 47:                   handleCameraNames(size); break;
+			case 116:                  handleSlotIds(size);      break;
+			case 135:                  handleOldModel(size);       break;
+			case 151:                  handlePlaybackInfo(size);   break;
+			case 173:                  handlePrivateZone(size);      break;
 			default:
 				break;
 		}
 		if(listener != null)
-			listener.setMode(this, size);
+			listener.packetReceived(this, size);
 	}
 
 	//Send Interface
@@ -609,7 +609,7 @@ public class NetService implements Runnable
 			{
 				connected = false;
 				if(listener != null)
-					listener.showMessage(this, "Socket Open Error");
+					listener.connectionClosed(this, "Socket Open Error");
 			}
 			else
 			{
@@ -625,7 +625,7 @@ public class NetService implements Runnable
 						output.close();
 					socket.close();
 					if(listener != null)
-						listener.showMessage(this, "Input/Output Error");
+						listener.connectionClosed(this, "Input/Output Error");
 				}
 				else
 				{
@@ -637,14 +637,14 @@ public class NetService implements Runnable
 					thread = new Thread(this);
 					thread.start();
 					if(listener != null)
-						listener.begin(this);
+						listener.connectionOpened(this);
 				}
 			}
 		}
 		catch(Exception ex)
 		{
 			if(listener != null)
-				listener.showMessage(this, ex.getLocalizedMessage());
+				listener.connectionClosed(this, ex.getLocalizedMessage());
 			System.out.println("Connection Error" + ex);
 			ex.printStackTrace();
 		}
@@ -688,7 +688,7 @@ public class NetService implements Runnable
 		catch(Exception ex)
 		{
 			if(listener != null)
-				listener.showMessage(this, "Socket Close Error");
+				listener.connectionClosed(this, "Socket Close Error");
 			System.out.println(ex);
 			ex.printStackTrace();
 		}
@@ -889,7 +889,7 @@ public class NetService implements Runnable
 								errorCode = buffer[7] & 0xFF;
 								running = false; // the DVR closes the connection
 								if(listener != null)
-									listener.showMessage(this, errorCode < errorMessages.size() ? errorMessages.elementAt(errorCode) : null);
+									listener.connectionClosed(this, errorCode < errorMessages.size() ? errorMessages.elementAt(errorCode) : null);
 								System.out.println("<<< NET CLOSED:" + errorCode);
 								break;
 							case 161:
@@ -935,7 +935,7 @@ public class NetService implements Runnable
 				System.out.println("IO ERROR:" + ex);
 				ex.printStackTrace();
 				if(listener != null)
-					listener.showMessage(this, ex.getLocalizedMessage());
+					listener.connectionClosed(this, ex.getLocalizedMessage());
 			}
 			catch(Exception ex)
 			{
@@ -943,7 +943,7 @@ public class NetService implements Runnable
 				System.out.println("ERROR:" + ex);
 				ex.printStackTrace();
 				if(listener != null)
-					listener.showMessage(this, ex.getLocalizedMessage());
+					listener.connectionClosed(this, ex.getLocalizedMessage());
 			}
 		}
 	}
