@@ -250,7 +250,7 @@ public final class StandInDvr implements Runnable {
                     break;
                 }
                 case 28: {
-                    log("SERVICE LEVEL");
+                    log("MODEL INFO");
                     byte[] info = new byte[100];
                     info[12] = (byte) model;
                     info[14] = (byte) channels;

@@ -245,7 +245,7 @@ public final class DvrLiveView extends Activity implements SeekBar.OnSeekBarChan
 
 		protected Integer stopStreaming(Integer... size) {
 			try {
-				liveView.netClient.sendPrevious();
+				liveView.netClient.requestStopAudio();
 			} catch (IOException e) {
 				System.out.println("[NETSVC ETRACE] STOP AU2:" + e);
 				e.printStackTrace();

@@ -278,7 +278,7 @@ final class LiveView extends SurfaceView
    private void sendKeepAlive() {
       if (connectCount != 0) {
          try {
-            netClient.sendStop();
+            netClient.sendAlive();
          } catch (Exception e) {
             System.out.println("ALIVE:" + e);
             e.printStackTrace();
@@ -523,7 +523,7 @@ final class LiveView extends SurfaceView
 
    private void sendStreamRequest(int mode, int stream, int mask, int rate) {
       try {
-         netClient.sendSetMode(mode, stream, mask, rate);
+         netClient.requestStartLive(mode, stream, mask, rate);
       } catch (Exception e) {
          System.out.println("[NETSVC ETRACE] START LIVE:" + e);
          e.printStackTrace();
@@ -1203,7 +1203,7 @@ final class LiveView extends SurfaceView
 
    private void stopLiveStream() {
       try {
-         netClient.sendIntCommand(65535);
+         netClient.requestStopLive(65535);
       }
       catch (Exception e) {
          System.out.println("[NETSVC ETRACE] STOP LIVE:" + e);
@@ -1469,7 +1469,7 @@ final class LiveView extends SurfaceView
 
       try {
          sendMessage(8, context.getString(R.string.str_dvrliveview_msg_model_info));
-         netClient.sendClear();
+         netClient.requestModelInfo();
       } catch (Exception e) {
          System.out.println("[NETSVC ETRACE] SVC LEVEL:" + e);
          e.printStackTrace();
@@ -1581,7 +1581,7 @@ final class LiveView extends SurfaceView
 
       try {
          sendMessage(8, context.getString(R.string.str_dvrliveview_msg_camera_info));
-         netClient.sendInit();
+         netClient.requestCameraInfo();
       } catch (Exception e) {
          System.out.println("[NETSVC ETRACE] MODEL INFO:" + e);
          e.printStackTrace();
@@ -1600,14 +1600,14 @@ final class LiveView extends SurfaceView
       // reached. Then sendByteCommand(0) is sent if blackScreen is set; otherwise a ping is sent.
       if (channel < channelCount) {
          try {
-            netClient.sendRequest(channel + 1);
+            netClient.requestPtzInfo(channel + 1);
          } catch (Exception e) {
             System.out.println("[NETSVC ETRACE] PTZ INFO:" + e);
             e.printStackTrace();
          }
       } else if (blackScreen) {
          try {
-            netClient.sendByteCommand(0);
+            netClient.requestPrivateZone(0);
          } catch (Exception e) {
             System.out.println("[NETSVC ETRACE] PTZ INFO:" + e);
             e.printStackTrace();
@@ -1657,7 +1657,7 @@ final class LiveView extends SurfaceView
       channelNames = names;
       try {
          sendMessage(8, context.getString(R.string.str_dvrliveview_msg_ptz_info));
-         netClient.sendRequest(0);
+         netClient.requestPtzInfo(0);
       } catch (Exception e) {
          System.out.println("[NETSVC ETRACE] CAM INFO:" + e);
          e.printStackTrace();
@@ -1818,7 +1818,7 @@ final class LiveView extends SurfaceView
       }
       if (channel < channelCount) {
          try {
-            netClient.sendByteCommand(channel + 1);
+            netClient.requestPrivateZone(channel + 1);
          } catch (Exception e) {
             System.out.println("[NETSVC ETRACE] PrivateZone INFO:" + e);
             e.printStackTrace();
@@ -2582,7 +2582,7 @@ final class LiveView extends SurfaceView
             int streamMode = computeStreamMode();
             // Date and time are sent as decimal integers, so leading zeros drop: a time of
             // "020509" is sent as 20509.
-            netClient.sendDataBlockEx(2, Integer.parseInt(dateText, 10), 
+            netClient.requestPlayback(2, Integer.parseInt(dateText, 10), 
                   Integer.parseInt(timeText, 10), channelMask, displayMode,
                   modeParam, streamMode, focusedChannel);
             // Starting at the high-water phase makes pollFrameQueue wait for the queue to fill to
@@ -2831,7 +2831,7 @@ final class LiveView extends SurfaceView
 
       protected Integer requestStartAudio(Integer... channel) {
          try {
-            netClient.sendChannelSelect(channel[0].intValue());
+            netClient.requestStartAudio(channel[0].intValue());
          }
          catch (IOException ex) {
             System.out.println("[NETSVC ETRACE] START AU:" + ex);
@@ -2852,7 +2852,7 @@ final class LiveView extends SurfaceView
 
       protected Integer requestStopAudio(Integer... params) {
          try {
-            netClient.sendPrevious();
+            netClient.requestStopAudio();
          }
          catch (IOException ex) {
             System.out.println("[NETSVC ETRACE] STOP AU:" + ex);
@@ -2881,7 +2881,7 @@ final class LiveView extends SurfaceView
 
       protected Void playPlaybackAudio(Void... params) {
          int encoding = AudioFormat.ENCODING_PCM_8BIT;
-         if (netClient.getMode() == 4) {
+         if (netClient.getAudioMode() == 4) {
             encoding = AudioFormat.ENCODING_PCM_16BIT;
          }
 
@@ -3006,7 +3006,7 @@ final class LiveView extends SurfaceView
          }
 
          int encoding = AudioFormat.ENCODING_PCM_8BIT;
-         if (netClient.getMode() == 4) {
+         if (netClient.getAudioMode() == 4) {
             encoding = AudioFormat.ENCODING_PCM_16BIT;
          }
 
@@ -3117,7 +3117,7 @@ final class LiveView extends SurfaceView
 
       protected Integer sendPtzExtraCommand(Integer ... cmd) {
          try {
-            netClient.sendPairCommand(focusedChannel, cmd[0].intValue(),
+            netClient.sendPtzControl(focusedChannel, cmd[0].intValue(),
                   cmd[1].intValue(), cmd[2].intValue());
          }
          catch (IOException ex) {
@@ -3139,7 +3139,7 @@ final class LiveView extends SurfaceView
 
       protected Integer sendPtzMove(Integer ... cmd) {
          try {
-            netClient.sendExtended(focusedChannel, cmd[0].intValue(), cmd[1].intValue());
+            netClient.sendPtzControl(focusedChannel, cmd[0].intValue(), cmd[1].intValue());
          }
          catch (IOException ex) {
             System.out.println("[NETSVC ETRACE] CTRL PTZ:" + ex);
@@ -3160,7 +3160,7 @@ final class LiveView extends SurfaceView
 
       protected Integer requestPlaybackInfo(Integer ... params) {
          try {
-            netClient.sendQuery();
+            netClient.requestPlaybackInfo();
          }
          catch (IOException ex) {
             System.out.println("[NETSVC ETRACE] PB INFO:" + ex);
@@ -3182,7 +3182,7 @@ final class LiveView extends SurfaceView
 
       protected Integer requestStopPlayback(Integer ... params) {
          try {
-            netClient.sendProbe();
+            netClient.requestStopPlayback();
          }
          catch (IOException ex) {
             System.out.println("[NETSVC ETRACE] STOP PB:" + ex);

@@ -20,19 +20,19 @@ import java.util.Vector;
 
 public class NetService implements Runnable
 {
-	int  deviceType;
 	int  subType;
+	int  revision;
 
-	private int      mode;
+	private int      audioMode;
 	private int 	 ids[] = new int [16];
 	//Application Interfaces
 	private Context 	context  = null;
 	public  NetServiceListener	listener = null;
-	int  cmd;
+	int  modelId;
 	int  errorCode;
-	int  offset;
-	int  phase;
-	boolean ready;
+	int  timestamp;
+	int  rate;
+	boolean oldModel;
 	boolean connected;
 	//Data Buffer
 	private int      received;
@@ -42,7 +42,7 @@ public class NetService implements Runnable
 	private Packet   pendingAudio;
 
 	//Flag
-	private boolean  extended;
+	private boolean  audioSupport;
 	private boolean  secure;
 	private boolean  encrypted;
 
@@ -67,18 +67,18 @@ public class NetService implements Runnable
 		super();
 		this.context  = context;
 		this.listener = listener;
-		cmd       = 0;
+		modelId   = 0;
 		errorCode = 0;
-		offset    = 0;
-		phase     = 1;
-		ready     = false;
+		timestamp = 0;
+		rate      = 1;
+		oldModel  = false;
 		connected = false;
 		received  = 0;
 		expected  = 0;
 		buffer           = new byte[256*1024];
 		pendingVideo     = null;
 		pendingAudio     = null;
-		extended         = false;
+		audioSupport     = false;
 		secure           = false;
 		encrypted        = false;
 		sendBuffer       = new byte[15 + 255 + 255]; // login: 15-byte head, user and password of up to 255 bytes each
@@ -238,29 +238,29 @@ public class NetService implements Runnable
 
 	private void handleModelInfo(int size)
 	{
-		cmd   = (buffer[12] & 0xFF);
+		modelId   = (buffer[12] & 0xFF);
 		
-		deviceType = (buffer[72] & 0xFF);
-		subType    = (buffer[73] & 0xFF);		
+		subType    = (buffer[72] & 0xFF);
+		revision   = (buffer[73] & 0xFF);		
 		int   channels = (buffer[14] & 0xFF);
 		byte  streams  = buffer[15];
 
 		int   flags= (buffer[44] & 0xFF) | 
 				((buffer[45] & 0xFF) << 8) | ((buffer[46] & 0xFF) << 16) | ((buffer[47] & 0xFF) << 24);
 		if(( flags & 0x200000 ) != 0 ){
-			extended = true;
+			audioSupport = true;
 		}
 		if(( flags & 0x100000) != 0 ){
 			secure = true;
 		}
-		if(secure == true && (cmd & 15) == 8)
+		if(secure == true && (modelId & 15) == 8)
 			encrypted = true;
 
-		mode = (buffer[99] & 0xFF);
+		audioMode = (buffer[99] & 0xFF);
 		if(buffer[41] == 3 && buffer[42] <= 10)
 			modernProtocol = false;
 		if(listener != null)
-			listener.modelInfoReceived(this, cmd, channels, streams, flags, deviceType,subType);
+			listener.modelInfoReceived(this, modelId, channels, streams, flags, subType, revision);
 	}
 
 	private void handlePlaybackInfo(int size)
@@ -336,10 +336,10 @@ public class NetService implements Runnable
 				pendingAudio.extra1 = (buffer[32] & 0xFF) | ((buffer[33] & 0xFF) << 8);
 			else
 			{
-				// No offset in the packet: advance the local offset
-				int restore = phase == 1? 60: 4;
-				pendingAudio.extra1= offset + restore;
-				offset += restore;
+				// No timestamp in the packet: advance the local one
+				int step = rate == 1? 60: 4;
+				pendingAudio.extra1= timestamp + step;
+				timestamp += step;
 			}
 		}
 		if((packetType & 0xC0) != 0)
@@ -400,10 +400,10 @@ public class NetService implements Runnable
 				pendingVideo.extra1 = (buffer[32] & 0xFF) | ((buffer[33] & 0xFF) << 8);
 			else
 			{
-				// No offset in the packet: advance the local offset
-				int restore = phase == 1? 60: 4;
-				pendingVideo.extra1= offset + restore;
-				offset += restore;
+				// No timestamp in the packet: advance the local one
+				int step = rate == 1? 60: 4;
+				pendingVideo.extra1= timestamp + step;
+				timestamp += step;
 			}
 		}
 		if((packetType & 0xC0) != 0)
@@ -419,7 +419,7 @@ public class NetService implements Runnable
 	}
 
 	private void handleOldModel(int size){
-		ready = true;
+		oldModel = true;
 		if(listener != null)
 			listener.oldModelDetected(this);
 	}
@@ -475,21 +475,21 @@ public class NetService implements Runnable
 	}
 
 	//Common Commands
-	public synchronized void sendRequest(int major) throws IOException
+	public synchronized void requestPtzInfo(int channel) throws IOException
 	{
 		if(output == null) return;
-		sendBuffer[12] = (byte)major;
+		sendBuffer[12] = (byte)channel;
 		writeHeader(6, 13);
 		output.write(sendBuffer, 0, 13);
 		output.flush();
 	}
 
-	public synchronized void sendExtended(int major, int minor0,int minor1) throws IOException
+	public synchronized void sendPtzControl(int channel, int command,int speed) throws IOException
 	{
 		if(output == null) return;
-		sendBuffer[12] = (byte)major;
-		sendBuffer[13] = (byte)minor0;
-		sendBuffer[14] = (byte)minor1;
+		sendBuffer[12] = (byte)channel;
+		sendBuffer[13] = (byte)command;
+		sendBuffer[14] = (byte)speed;
 		sendBuffer[15] = 0;
 		sendBuffer[16]= 0x00;
 		sendBuffer[17]= 0x00;
@@ -498,20 +498,19 @@ public class NetService implements Runnable
 		output.flush();
 	}
 
-	public synchronized void sendSetMode(int hrp, int sync, int slot, int phase) throws IOException
+	public synchronized void requestStartLive(int mode, int stream, int channels, int rate) throws IOException
 	{
 		if(output == null) return;
-		int tick = slot;
-		this.phase = phase;			
-		if(ready == false && cmd != 4 && cmd != 7 && cmd != 18 &&
-			cmd != 17 && cmd != 16)
+		this.rate = rate;			
+		if(oldModel == false && modelId != 4 && modelId != 7 && modelId != 18 &&
+			modelId != 17 && modelId != 16)
 		{
-			sendBuffer[12] = (byte)(tick >> 0 & 255);
-			sendBuffer[13] = (byte)(tick >> 8 & 255);
-			sendBuffer[14] = (byte)(phase & 255);
+			sendBuffer[12] = (byte)(channels >> 0 & 255);
+			sendBuffer[13] = (byte)(channels >> 8 & 255);
+			sendBuffer[14] = (byte)(rate & 255);
 			sendBuffer[15] = 0;
-			sendBuffer[16] = (byte)(sync & 255);
-			sendBuffer[17] = (byte)(hrp & 255);
+			sendBuffer[16] = (byte)(stream & 255);
+			sendBuffer[17] = (byte)(mode & 255);
 			sendBuffer[18] = 0;
 			sendBuffer[19] = 0;
 			writeHeaderWithSequence(135, 20, true);
@@ -519,9 +518,9 @@ public class NetService implements Runnable
 		}
 		else
 		{
-			sendBuffer[12] = (byte)(tick >> 0 & 255);
-			sendBuffer[13] = (byte)(tick >> 8 & 255);
-			sendBuffer[14] = (byte)(phase & 255);
+			sendBuffer[12] = (byte)(channels >> 0 & 255);
+			sendBuffer[13] = (byte)(channels >> 8 & 255);
+			sendBuffer[14] = (byte)(rate & 255);
 			sendBuffer[15] = 0;
 			writeHeaderWithSequence(3, 16, true);
 			output.write(sendBuffer, 0, 16);
@@ -529,27 +528,27 @@ public class NetService implements Runnable
 		output.flush();
 	}
 
-	public synchronized void sendDataBlock(int reco, int start, int expire, int flag, int seq, int size, int phase) throws IOException
+	public synchronized void requestPlayback(int command, int date, int time, int channels, int mode, int param, int streamMode) throws IOException
 	{
 		if(output == null) return;
 		writeHeaderWithSequence(149, 32, true);
-		sendBuffer[12] = (byte)(reco & 0xFF);
+		sendBuffer[12] = (byte)(command & 0xFF);
 		sendBuffer[13] = (byte)(sequence & 0xFF);
-		sendBuffer[14] = (byte)(seq  >> 0 & 0xFF);
-		sendBuffer[15] = (byte)(seq  >> 8 & 0xFF);
-		sendBuffer[16] = (byte)(size & 0xFF);
+		sendBuffer[14] = (byte)(mode  >> 0 & 0xFF);
+		sendBuffer[15] = (byte)(mode  >> 8 & 0xFF);
+		sendBuffer[16] = (byte)(param & 0xFF);
 		sendBuffer[17] = 0;
-		sendBuffer[18] = (byte)(flag >> 0 & 0xFF);
-		sendBuffer[19] = (byte)(flag >> 8 & 0xFF);
-		sendBuffer[20] = (byte)(start >>  0 & 0x00FF);
-		sendBuffer[21] = (byte)(start >>  8 & 0x00FF);
-		sendBuffer[22] = (byte)(start >> 16 & 0x00FF);
-		sendBuffer[23] = (byte)(start >> 24 & 0x00FF);
-		sendBuffer[24] = (byte)(expire >>  0 & 0x00FF);
-		sendBuffer[25] = (byte)(expire >>  8 & 0x00FF);
-		sendBuffer[26] = (byte)(expire >> 16 & 0x00FF);
-		sendBuffer[27] = (byte)(expire >> 24 & 0x00FF);
-		sendBuffer[28] = (byte)(phase & 0xFF);
+		sendBuffer[18] = (byte)(channels >> 0 & 0xFF);
+		sendBuffer[19] = (byte)(channels >> 8 & 0xFF);
+		sendBuffer[20] = (byte)(date >>  0 & 0x00FF);
+		sendBuffer[21] = (byte)(date >>  8 & 0x00FF);
+		sendBuffer[22] = (byte)(date >> 16 & 0x00FF);
+		sendBuffer[23] = (byte)(date >> 24 & 0x00FF);
+		sendBuffer[24] = (byte)(time >>  0 & 0x00FF);
+		sendBuffer[25] = (byte)(time >>  8 & 0x00FF);
+		sendBuffer[26] = (byte)(time >> 16 & 0x00FF);
+		sendBuffer[27] = (byte)(time >> 24 & 0x00FF);
+		sendBuffer[28] = (byte)(streamMode & 0xFF);
 		sendBuffer[29] = 0;
 		sendBuffer[30] = 0;
 		sendBuffer[31] = 0;
@@ -557,35 +556,35 @@ public class NetService implements Runnable
 		output.flush();
 	}
 
-	public synchronized void sendDataBlockEx(int reco, int start, int expire, int flag, int seq, int size, int phase, int slot) throws IOException
+	public synchronized void requestPlayback(int command, int date, int time, int channels, int mode, int param, int streamMode, int channel) throws IOException
 	{
 		if(output == null) return;
 		writeHeaderWithSequence(149, 32, true);
-		sendBuffer[12] = (byte)(reco & 0xFF);
+		sendBuffer[12] = (byte)(command & 0xFF);
 		sendBuffer[13] = (byte)(sequence & 0xFF);
-		sendBuffer[14] = (byte)(seq  >> 0 & 0xFF);
-		sendBuffer[15] = (byte)(seq  >> 8 & 0xFF);
-		sendBuffer[16] = (byte)(size & 0xFF);
-		if(slot > -1)
-			sendBuffer[17] = (byte)((slot + 0x01) & 0xFF);
+		sendBuffer[14] = (byte)(mode  >> 0 & 0xFF);
+		sendBuffer[15] = (byte)(mode  >> 8 & 0xFF);
+		sendBuffer[16] = (byte)(param & 0xFF);
+		if(channel > -1)
+			sendBuffer[17] = (byte)((channel + 0x01) & 0xFF);
 		else
 			sendBuffer[17] = 0;
-		sendBuffer[18] = (byte)(flag >> 0 & 0xFF);
-		sendBuffer[19] = (byte)(flag >> 8 & 0xFF);
-		sendBuffer[20] = (byte)(start >>  0 & 0x00FF);
-		sendBuffer[21] = (byte)(start >>  8 & 0x00FF);
-		sendBuffer[22] = (byte)(start >> 16 & 0x00FF);
-		sendBuffer[23] = (byte)(start >> 24 & 0x00FF);
-		sendBuffer[24] = (byte)(expire >>  0 & 0x00FF);
-		sendBuffer[25] = (byte)(expire >>  8 & 0x00FF);
-		sendBuffer[26] = (byte)(expire >> 16 & 0x00FF);
-		sendBuffer[27] = (byte)(expire >> 24 & 0x00FF);
-		sendBuffer[28] = (byte)(phase & 0xFF);		
-		if(cmd == 255 && subType == 16)
+		sendBuffer[18] = (byte)(channels >> 0 & 0xFF);
+		sendBuffer[19] = (byte)(channels >> 8 & 0xFF);
+		sendBuffer[20] = (byte)(date >>  0 & 0x00FF);
+		sendBuffer[21] = (byte)(date >>  8 & 0x00FF);
+		sendBuffer[22] = (byte)(date >> 16 & 0x00FF);
+		sendBuffer[23] = (byte)(date >> 24 & 0x00FF);
+		sendBuffer[24] = (byte)(time >>  0 & 0x00FF);
+		sendBuffer[25] = (byte)(time >>  8 & 0x00FF);
+		sendBuffer[26] = (byte)(time >> 16 & 0x00FF);
+		sendBuffer[27] = (byte)(time >> 24 & 0x00FF);
+		sendBuffer[28] = (byte)(streamMode & 0xFF);		
+		if(modelId == 255 && revision == 16)
 			sendBuffer[29] = 2;
-		else if((cmd & 15) == 13 || (cmd & 15) == 14)
+		else if((modelId & 15) == 13 || (modelId & 15) == 14)
 			sendBuffer[29] = 2;
-		else if((cmd & 15) == 7 || (cmd & 15) == 11)
+		else if((modelId & 15) == 7 || (modelId & 15) == 11)
 			sendBuffer[29] = 1;
 		else
 			sendBuffer[29] = 0;
@@ -694,22 +693,22 @@ public class NetService implements Runnable
 		}
 	}
 
-	public synchronized void sendByteCommand(int major) throws IOException
+	public synchronized void requestPrivateZone(int channel) throws IOException
 	{
 		if(output == null) return;
-		sendBuffer[12] = (byte)(major & 255);
+		sendBuffer[12] = (byte)(channel & 255);
 		writeHeader(172, 16);
 		output.write(sendBuffer, 0, 16);
 		output.flush();
 	}
 
-	public synchronized void sendPairCommand(int major, int minor, int xxxx, int yyyy) throws IOException
+	public synchronized void sendPtzControl(int channel, int command, int param, int value) throws IOException
 	{
 		if(output == null) return;
-		sendBuffer[12] = (byte)(major);
-		sendBuffer[13] = (byte)(minor);
-		sendBuffer[14] = (byte)(xxxx);
-		sendBuffer[15] = (byte)(yyyy & 255);
+		sendBuffer[12] = (byte)(channel);
+		sendBuffer[13] = (byte)(command);
+		sendBuffer[14] = (byte)(param);
+		sendBuffer[15] = (byte)(value & 255);
 		sendBuffer[16]= 0;
 		sendBuffer[17]= 0;
 		writeHeader(8, 18);
@@ -717,7 +716,7 @@ public class NetService implements Runnable
 		output.flush();
 	}
 
-	public synchronized void sendClear() throws IOException
+	public synchronized void requestModelInfo() throws IOException
 	{
 		if(output == null) return;
 		sendBuffer[12] = 0;
@@ -729,17 +728,17 @@ public class NetService implements Runnable
 		output.flush();
 	}
 
-	public synchronized void sendIntCommand(int major) throws IOException
+	public synchronized void requestStopLive(int channels) throws IOException
 	{
 		if(output == null) return;
-		sendBuffer[12] = (byte)(major >> 0 & 0xFF);
-		sendBuffer[13] = (byte)(major >> 8 & 0xFF);
+		sendBuffer[12] = (byte)(channels >> 0 & 0xFF);
+		sendBuffer[13] = (byte)(channels >> 8 & 0xFF);
 		writeHeader(4, 14);
 		output.write(sendBuffer, 0, 14);
 		output.flush();
 	}
 
-	public synchronized void sendInit() throws IOException
+	public synchronized void requestCameraInfo() throws IOException
 	{
 		if(output == null) return;
 		writeHeader(46, 12);
@@ -747,34 +746,34 @@ public class NetService implements Runnable
 		output.flush();
 		
 		sendPing();
-		sendPause();
+		requestSlotIds();
 	}
 
-	public synchronized void sendChannelSelect(int number) throws IOException
+	public synchronized void requestStartAudio(int channel) throws IOException
 	{
-		int slot = getSlotId(number);
+		int slot = getSlotId(channel);
 		if(slot < 0 || slot == 0xFF)
 			return;
 		if(output == null)
 			return;
 		sendBuffer[12] = (byte)(slot & 0xFF);
-		if(mode == 4)
+		if(audioMode == 4)
 			sendBuffer[13] = (byte)(0x04   );
 		else
 			sendBuffer[13] = (byte)(0x00);
-		if(cmd == 255 && (subType == 16 || subType == 17))
+		if(modelId == 255 && (revision == 16 || revision == 17))
 		{
 			sendBuffer[13] = (byte)(0x04   );
 			sendBuffer[14] = (byte)(0x02);
 		}
-		else if((cmd & 15) == 13 || (cmd & 15) == 14)
+		else if((modelId & 15) == 13 || (modelId & 15) == 14)
 			sendBuffer[14] = (byte)(0x02);
-		else if((cmd & 15) == 7 || (cmd & 15) == 11)
+		else if((modelId & 15) == 7 || (modelId & 15) == 11)
 			sendBuffer[14] = (byte)(0x01);
 		else
 			sendBuffer[14] = (byte)(0x00);
 			
-		if(extended == true && encrypted == true)
+		if(audioSupport == true && encrypted == true)
 		{
 			sendBuffer[13] = (byte)(0x04   );
 			sendBuffer[14] = (byte)(0x02);
@@ -790,7 +789,7 @@ public class NetService implements Runnable
 		return ids[code];
 	}
 
-	public synchronized void sendStop() throws IOException
+	public synchronized void sendAlive() throws IOException
 	{
 		if(output == null) return;
 		writeHeader(42, 12);
@@ -799,7 +798,7 @@ public class NetService implements Runnable
 		sendPing();
 	}
 
-	public synchronized void sendPause() throws IOException
+	public synchronized void requestSlotIds() throws IOException
 	{
 		if(output == null) return;
 		writeHeader(115, 12);
@@ -807,7 +806,7 @@ public class NetService implements Runnable
 		output.flush();
 	}
 
-	public synchronized void sendPrevious() throws IOException
+	public synchronized void requestStopAudio() throws IOException
 	{
 		if(output == null) return;
 		writeHeader(62, 12);
@@ -815,12 +814,12 @@ public class NetService implements Runnable
 		output.flush();
 	}
 
-	public synchronized void sendProbe() throws IOException
+	public synchronized void requestStopPlayback() throws IOException
 	{
-		sendDataBlock(0, 0, 0, 0xFFFF, 0, 0, 0);
+		requestPlayback(0, 0, 0, 0xFFFF, 0, 0, 0);
 	}
 
-	public synchronized void sendQuery() throws IOException
+	public synchronized void requestPlaybackInfo() throws IOException
 	{
 		if(output == null) return;
 		sendBuffer[12] = 0;
@@ -832,9 +831,9 @@ public class NetService implements Runnable
 		output.flush();
 	}
 
-	public int getMode()
+	public int getAudioMode()
 	{
-		return mode;
+		return audioMode;
 	}
 
 	public synchronized void sendPing() throws IOException
