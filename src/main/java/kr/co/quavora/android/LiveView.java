@@ -461,21 +461,21 @@ final class LiveView extends SurfaceView
       if (packet.chid < 0 || packet.chid >= 16) {
          return result;
       }
-      // Bit 1 of extra3 marks the packet as not a key frame.
-      if ((packet.extra3 & 2) != 0) {
+      // Bit 1 of frameFlags marks the packet as not a key frame.
+      if ((packet.frameFlags & 2) != 0) {
          isKey = 0;
       } else {
          isKey = 1;
       }
 
       byte lockoutType;
-      if ((packet.extra3 & 0x40) != 0) {
+      if ((packet.frameFlags & 0x40) != 0) {
          lockoutType = 1;
       } else {
          lockoutType = 0;
       }
 
-      // In multi-view, mode 0 is used for the quad layout and 1 for the others. Bit 0x40 of extra3
+      // In multi-view, mode 0 is used for the quad layout and 1 for the others. Bit 0x40 of frameFlags
       // overrides both with -100.
       if (focusedChannel < 0) {
          if (currentLayout != 1) {
@@ -889,7 +889,7 @@ final class LiveView extends SurfaceView
 
    /**
     * Renders one live step and returns how many ms the render loop should sleep. It returns 0 for
-    * a null packet and 1 for a packet with bit 0x8000 in kind; neither is decoded. It returns 2
+    * a null packet and 1 for a packet with bit 0x8000 in type; neither is decoded. It returns 2
     * when the decoder produced nothing; otherwise it returns the paced delay below.
     */
    private long renderLive(Canvas canvas) {
@@ -903,7 +903,7 @@ final class LiveView extends SurfaceView
             drawLayout(canvas);
             drawDateOverlay(canvas);
             return 0L;
-         } else if ((frame.kind & 0x8000) != 0) {
+         } else if ((frame.type & 0x8000) != 0) {
             drawLayout(canvas);
             drawDateOverlay(canvas);
             return 1L;
@@ -924,9 +924,9 @@ final class LiveView extends SurfaceView
             frame.data.reset();
             frame.data = null;
             int currentSize = frameQueue.size();
-            // Bit 0 of extra3 means the frame is decoded, which keeps decoder state current, but
+            // Bit 0 of frameFlags means the frame is decoded, which keeps decoder state current, but
             // it is not copied to the channel bitmap.
-            if (decodeResult > 0 && (frame.extra3 & 1) == 0) {
+            if (decodeResult > 0 && (frame.frameFlags & 1) == 0) {
                drawFrame(canvas, frame.chid, decodeResult);
             }
 
@@ -947,12 +947,12 @@ final class LiveView extends SurfaceView
                   decodeElapsed = System.currentTimeMillis() - decodeStart;
                   int frameInterval;
                   if (useH264 == 1) {
-                     // The H.264 timestamp in extra1 is treated as wrapping at 1036800000. For
+                     // The H.264 timestamp in timestamp is treated as wrapping at 1036800000. For
                      // example, last 1036799900 and current 100 give an interval of 200.
-                     if (frame.extra1 >= lastFrameTime) {
-                        frameInterval = frame.extra1 - lastFrameTime;
+                     if (frame.timestamp >= lastFrameTime) {
+                        frameInterval = frame.timestamp - lastFrameTime;
                      } else {
-                        frameInterval = 1036800000 - lastFrameTime + frame.extra1;
+                        frameInterval = 1036800000 - lastFrameTime + frame.timestamp;
                      }
 
                      // A jump of more than one second is capped, so one gap can never stall the
@@ -987,10 +987,10 @@ final class LiveView extends SurfaceView
                   } else {
                      // Here the timestamp wraps at 32767 instead. For example, last 32760 and
                      // current 3 give an interval of 10.
-                     if (lastFrameTime > frame.extra1) {
-                        frameInterval = 32767 - lastFrameTime + frame.extra1;
+                     if (lastFrameTime > frame.timestamp) {
+                        frameInterval = 32767 - lastFrameTime + frame.timestamp;
                      } else {
-                        frameInterval = frame.extra1 - lastFrameTime;
+                        frameInterval = frame.timestamp - lastFrameTime;
                      }
 
                      // Timestamp ticks are scaled by 999/60 with integer math, and the decode time
@@ -1057,7 +1057,7 @@ final class LiveView extends SurfaceView
                   }
                }
 
-               lastFrameTime = frame.extra1;
+               lastFrameTime = frame.timestamp;
                if (delay > 2000) {
                   delay = 1000;
                }
@@ -1128,7 +1128,7 @@ final class LiveView extends SurfaceView
             drawLayout(canvas);
             drawDateOverlay(canvas);
             return 0L;
-         } else if ((frame.kind & 0x8000) != 0) {
+         } else if ((frame.type & 0x8000) != 0) {
             // The period is timed from the first 0x8000 packet after the previous 4-byte marker.
             if (frameStartTime == 0L) {
                frameStartTime = System.currentTimeMillis();
@@ -1150,9 +1150,9 @@ final class LiveView extends SurfaceView
             frame.data.reset();
             frame.data = null;
             // If no bit of 0xF00 is set in displayMode, every decoded frame is drawn. Otherwise
-            // flagBit13 chooses the test: bit 0 of extra3 must be clear, or flags must be 0.
+            // flagBit13 chooses the test: bit 0 of frameFlags must be clear, or flags must be 0.
             if (decodeResult > 0 && ((displayMode & 3840) == 0 ||
-                  flagBit13 != 0 && (frame.extra3 & 1) == 0 ||
+                  flagBit13 != 0 && (frame.frameFlags & 1) == 0 ||
                   flagBit13 == 0 && frame.flags == 0)) {
                drawFrame(canvas, frame.chid, decodeResult);
             }
@@ -1676,22 +1676,22 @@ final class LiveView extends SurfaceView
             (channelMask & 1 << packet.chid) != 0;
       boolean sameChannel = false;
 
-      // The packet must carry the current request sequence in extra2. Bit 0x8000 must be set in
+      // The packet must carry the current request sequence in sequence. Bit 0x8000 must be set in
       // playback and clear in live, so packets from an earlier request are dropped.
       if (playbackState > 0) {
-         if ((packet.kind & 0x8000) != 0) {
-            if (packet.extra2 == netClient.getSequence()) {
+         if ((packet.type & 0x8000) != 0) {
+            if (packet.sequence == netClient.getSequence()) {
                sameChannel = true;
             }
          }
-      } else if ((packet.kind & 0x8000) == 0 && packet.extra2 == netClient.getSequence()) {
+      } else if ((packet.type & 0x8000) == 0 && packet.sequence == netClient.getSequence()) {
          sameChannel = true;
       }
 
       if (pass && sameChannel) {
          if (playbackState > 0) {
-            boolean videoFrame = (packet.kind & 0x1) == 1 && packet.data.size() > 4;
-            boolean audioFrame = (packet.kind & 0x10) == 16 && packet.data.size() > 4;
+            boolean videoFrame = (packet.type & 0x1) == 1 && packet.data.size() > 4;
+            boolean audioFrame = (packet.type & 0x10) == 16 && packet.data.size() > 4;
             // clipState is static, so it is shared by every view. 1 starts a clip, 2 records, 3
             // finishes at once, and any other value stops recording.
             if (clipState == 1) {
@@ -1956,12 +1956,12 @@ final class LiveView extends SurfaceView
       // Audio is matched against the focused channel's slot id, not the channel index.
       if (packet.size <= 4 || focusedChannel < 0 || packet.chid == netClient.getSlotId(focusedChannel)) {
          if (playbackState > 0) {
-            if ((packet.kind & 0x8000) != 0) {
-               if (packet.extra2 == netClient.getSequence()) {
+            if ((packet.type & 0x8000) != 0) {
+               if (packet.sequence == netClient.getSequence()) {
                   channelMessage = true;
                }
             }
-         } else if ((packet.kind & 0x8000) == 0 && packet.extra2 == netClient.getSequence()) {
+         } else if ((packet.type & 0x8000) == 0 && packet.sequence == netClient.getSequence()) {
             channelMessage = true;
          }
 
@@ -2025,12 +2025,12 @@ final class LiveView extends SurfaceView
          lastActivityTime = System.currentTimeMillis();
          idleCount = 0;
          if (playbackState > 0) {
-            if ((packet.kind & 0x8000) == 0 || packet.extra2 != netClient.getSequence()) {
+            if ((packet.type & 0x8000) == 0 || packet.sequence != netClient.getSequence()) {
                return;
             }
 
             if (clipState == 2) {
-               boolean audioFrame = (packet.kind & 16) == 16 && packet.data.size() > 4;
+               boolean audioFrame = (packet.type & 16) == 16 && packet.data.size() > 4;
                if (audioFrame) {
                   if (clipAudioCount == 0L) {
                      appendLpcmClip(dvrHost.getName(), packet.data.toByteArray(), true);
@@ -2899,9 +2899,9 @@ final class LiveView extends SurfaceView
                   if (paused == 0) {
                      Packet audio = (Packet) audioQueue.remove(0);
                      if (playbackAudioOn == 1 && focusedChannel >= 0) {
-                        // Only packets of kind 32848 are played. The size must also fit within the
+                        // Only packets of type 32848 are played. The size must also fit within the
                         // received data.
-                        if (audio.kind == 32848 && audio.size >= 0
+                        if (audio.type == 32848 && audio.size >= 0
                               && audio.size <= audio.data.size()) {
                            byte[] temp = new byte[audio.size];
                            byte[] samples = audio.data.toByteArray();
@@ -3024,9 +3024,9 @@ final class LiveView extends SurfaceView
                   if (paused == 0) {
                      Packet audio = (Packet) audioQueue.remove(0);
                      if (audioEnabled == 1 && focusedChannel >= 0) {
-                        // Only kind 208 packets from the slot mapped to the focused channel are
+                        // Only type 208 packets from the slot mapped to the focused channel are
                         // played.
-                        if (audio.kind == 208) {
+                        if (audio.type == 208) {
                            if (audio.chid == netClient.getSlotId(focusedChannel)
                                  && audio.size >= 0 && audio.size <= audio.data.size()) {
                               byte[] temp = new byte[audio.size];

@@ -304,41 +304,41 @@ public class NetService implements Runnable
 		}
 		if(pendingAudio.chid < 0)
 		{
-			pendingAudio.kind = packetType;
+			pendingAudio.type = packetType;
 			pendingAudio.chid = (buffer[14] & 0xFF);
 			pendingAudio.flags= (buffer[15] & 0xFF);
-			pendingAudio.extra2=(buffer[37] & 0xFF);
+			pendingAudio.sequence=(buffer[37] & 0xFF);
 			if((packetType & 0x40) != 0)
 			{
 				if((buffer[36] & 0xFF) != 0)
-					pendingAudio.kind |= 0x8000;
+					pendingAudio.type |= 0x8000;
 				else
 					if(modernProtocol == false)
-						pendingAudio.extra2 = sequence;
-				pendingAudio.extra3 = buffer[39] & 1;
+						pendingAudio.sequence = sequence;
+				pendingAudio.frameFlags = buffer[39] & 1;
 			}
 			else 
 			{
-				pendingAudio.extra2 = sequence;
+				pendingAudio.sequence = sequence;
 			}
 			int index = 0;
 			while(index < 4)
 			{
-				pendingAudio.datePart   |= ((buffer[index + 24] & 0xFF) << (index * 8));
-				pendingAudio.yearPart   |= ((buffer[index + 28] & 0xFF) << (index * 8));
+				pendingAudio.time   |= ((buffer[index + 24] & 0xFF) << (index * 8));
+				pendingAudio.date   |= ((buffer[index + 28] & 0xFF) << (index * 8));
 				pendingAudio.size       |= ((buffer[index + 16] & 0xFF) << (index * 8));
 				index++;
 			}
 			if((packetType & 0x40) != 0)
-				pendingAudio.extra1 = (buffer[32] & 0xFF) | ((buffer[33] & 0xFF) << 8) |
+				pendingAudio.timestamp = (buffer[32] & 0xFF) | ((buffer[33] & 0xFF) << 8) |
 									  ((buffer[34] & 0xFF) << 16) | ((buffer[35] & 0xFF) << 24);
 			else if((packetType & 0x80) != 0)
-				pendingAudio.extra1 = (buffer[32] & 0xFF) | ((buffer[33] & 0xFF) << 8);
+				pendingAudio.timestamp = (buffer[32] & 0xFF) | ((buffer[33] & 0xFF) << 8);
 			else
 			{
 				// No timestamp in the packet: advance the local one
 				int step = rate == 1? 60: 4;
-				pendingAudio.extra1= timestamp + step;
+				pendingAudio.timestamp= timestamp + step;
 				timestamp += step;
 			}
 		}
@@ -350,7 +350,7 @@ public class NetService implements Runnable
 		{
 			if(listener != null)
 			{
-				if(pendingAudio.kind == 0x8050)
+				if(pendingAudio.type == 0x8050)
 					listener.playbackAudioReceived(this, pendingAudio);
 				else
 					listener.audioReceived(this, pendingAudio);
@@ -370,39 +370,39 @@ public class NetService implements Runnable
 		}
 		if(pendingVideo.chid < 0)
 		{
-			pendingVideo.kind = packetType;
+			pendingVideo.type = packetType;
 			pendingVideo.chid = (buffer[14] & 0xFF);
 			pendingVideo.flags= (buffer[15] & 0xFF);
-			pendingVideo.extra2= (buffer[37] & 0xFF);
+			pendingVideo.sequence= (buffer[37] & 0xFF);
 			if((packetType & 0x40) != 0){
 				if((buffer[36] & 0xFF) != 0)
-					pendingVideo.kind |= 0x8000;
+					pendingVideo.type |= 0x8000;
 				else
 					if(modernProtocol == false)
-						pendingVideo.extra2 = sequence;
-				pendingVideo.extra3 = buffer[39] & 0xFF;
+						pendingVideo.sequence = sequence;
+				pendingVideo.frameFlags = buffer[39] & 0xFF;
 			}
 			else{
-				pendingVideo.extra2     = sequence;
+				pendingVideo.sequence     = sequence;
 			}
 			int index = 0;
 			while(index < 4)
 			{
-				pendingVideo.datePart   |= ((buffer[index + 24] & 0xFF) << (index * 8));
-				pendingVideo.yearPart   |= ((buffer[index + 28] & 0xFF) << (index * 8));
+				pendingVideo.time   |= ((buffer[index + 24] & 0xFF) << (index * 8));
+				pendingVideo.date   |= ((buffer[index + 28] & 0xFF) << (index * 8));
 				pendingVideo.size       |= ((buffer[index + 16] & 0xFF) << (index * 8));
 				index++;
 			}
 			if((packetType & 0x40) != 0)
-				pendingVideo.extra1 = (buffer[32] & 0xFF) | ((buffer[33] & 0xFF) << 8) |
+				pendingVideo.timestamp = (buffer[32] & 0xFF) | ((buffer[33] & 0xFF) << 8) |
 										((buffer[34] & 0xFF) << 16) | ((buffer[35] & 0xFF) << 24);
 			else if((packetType & 0x80) != 0)
-				pendingVideo.extra1 = (buffer[32] & 0xFF) | ((buffer[33] & 0xFF) << 8);
+				pendingVideo.timestamp = (buffer[32] & 0xFF) | ((buffer[33] & 0xFF) << 8);
 			else
 			{
 				// No timestamp in the packet: advance the local one
 				int step = rate == 1? 60: 4;
-				pendingVideo.extra1= timestamp + step;
+				pendingVideo.timestamp= timestamp + step;
 				timestamp += step;
 			}
 		}

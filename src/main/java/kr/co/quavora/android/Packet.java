@@ -8,15 +8,15 @@ import java.util.Date;
 public final class Packet
 {
   public int chid = -1;
-  public int extra1 = 0;
+  public int timestamp = 0;
   public int size = 0;
   public int flags;
   public ByteArrayOutputStream data = new ByteArrayOutputStream();
-  public int datePart = 0;
-  public int yearPart = 0;
-  public int kind = 0;
-  public int extra2 = 0;
-  public int extra3 = 0;
+  public int time = 0;
+  public int date = 0;
+  public int type = 0;
+  public int sequence = 0;
+  public int frameFlags = 0;
 
   // date is the leading part of the timestamp, time is HHmmss
   public static Date parseDate(int date, int time)
@@ -52,7 +52,7 @@ public final class Packet
 
   public Date getDate()
   {
-    return parseDate(this.yearPart, this.datePart);
+    return parseDate(this.date, this.time);
   }
 
   boolean isComplete()
