@@ -238,12 +238,12 @@ public final class DvrLiveView extends Activity implements SeekBar.OnSeekBarChan
 	}
 
 	/**
-	 * sendPrevious() runs on an AsyncTask thread rather than the UI thread. An IOException is only
+	 * requestStopAudio() runs on an AsyncTask thread rather than the UI thread. An IOException is only
 	 * logged, and the result is always 0.
 	 */
-	private class StopStreamTask extends AsyncTask<Integer, Void, Integer> {
+	private class StopAudioTask extends AsyncTask<Integer, Void, Integer> {
 
-		protected Integer stopStreaming(Integer... size) {
+		protected Integer stopAudio(Integer... size) {
 			try {
 				liveView.netClient.requestStopAudio();
 			} catch (IOException e) {
@@ -255,7 +255,7 @@ public final class DvrLiveView extends Activity implements SeekBar.OnSeekBarChan
 
 		@Override
 		protected Integer doInBackground(Integer... size) {
-			return stopStreaming(size);
+			return stopAudio(size);
 		}
 
 	}
@@ -267,7 +267,7 @@ public final class DvrLiveView extends Activity implements SeekBar.OnSeekBarChan
 	void cancelAudio() {
 		if(liveView.audioEnabled != 0) {
 			liveView.audioEnabled = 0;
-			new StopStreamTask().execute();
+			new StopAudioTask().execute();
 			liveView.audioRunning = false;
 			liveView.audioQueue.removeAllElements();
 			showMessage(getString(R.string.str_dvrliveview_audio_cancel));			
@@ -283,24 +283,24 @@ public final class DvrLiveView extends Activity implements SeekBar.OnSeekBarChan
 			return;
 		switch(command) {
 			case 16:
-				liveView.resetDisplay();
+				liveView.playForward();
 				showMessage(getString(R.string.str_dvrliveview_playback_forward));
 				break;
 			case 32:
-				liveView.cycleZoom32();
+				liveView.cycleFastForward();
 				showMessage(getString(R.string.str_dvrliveview_playback_fast_forward));
 				break;
 			case 256:
-				liveView.resetDisplayQuad();
+				liveView.playBackward();
 				showMessage(getString(R.string.str_dvrliveview_playback_rewind));
 				break;
 			case 512:
-				liveView.cycleZoom512();
+				liveView.cycleFastRewind();
 				showMessage(getString(R.string.str_dvrliveview_playback_fast_rewind));
 				break;
 			case 2:
-				liveView.toggleLiveView();
-				// displayMode is read after toggleLiveView(), so a value of 2 means the toggle has
+				liveView.togglePlaybackPause();
+				// displayMode is read after togglePlaybackPause(), so a value of 2 means it has
 				// just switched to the paused state.
 				if(liveView.displayMode == 2)
 					showMessage(getString(R.string.str_dvrliveview_playback_pause));
@@ -464,7 +464,7 @@ public final class DvrLiveView extends Activity implements SeekBar.OnSeekBarChan
 			@Override
 			public void onClick(View v) {
 				if( liveView.focusedChannel >= 0) {
-					if( liveView.flipToggle() ) {
+					if( liveView.toggleHighQuality() ) {
 						showMessage(getString(R.string.str_dvrliveview_hq_on));
 					}
 					else {
@@ -543,9 +543,9 @@ public final class DvrLiveView extends Activity implements SeekBar.OnSeekBarChan
 
 			@Override
 			public void onClick(View v) {
-				// Live audio needs flagBit21 > 0, live mode and a focused channel. Enabling it
+				// Live audio needs audioSupport > 0, live mode and a focused channel. Enabling it
 				// starts the focused channel first and only then sets audioEnabled.
-				if(liveView.flagBit21 <= 0)
+				if(liveView.audioSupport <= 0)
 					showMessage(getString(R.string.str_dvrliveview_audio_not_support));
 				else if(liveView.playbackState > 0) {
 					showMessage(getString(R.string.str_dvrliveview_audio_not_support_playback));
@@ -554,7 +554,7 @@ public final class DvrLiveView extends Activity implements SeekBar.OnSeekBarChan
 				} else {
 
 					if( liveView.audioEnabled == 0 ) {
-						liveView.startChannel(liveView.focusedChannel);
+						liveView.startLiveAudio(liveView.focusedChannel);
 						liveView.audioEnabled = 1;
 						btnaudio.setBackgroundResource(R.drawable.btn_audio_toggled);
 						showMessage(getString(R.string.str_dvrliveview_audio_mode_on));
@@ -653,7 +653,7 @@ public final class DvrLiveView extends Activity implements SeekBar.OnSeekBarChan
 					splitIndex = (splitIndex - 1);
 					if(splitIndex < 0)
 						splitIndex = 2;
-					liveView.setChannel(splitIndex);
+					liveView.setLayout(splitIndex);
 					btnfreeze.setBackgroundResource(R.drawable.btn_freeze_normal);
 				}
 				else {
@@ -710,7 +710,7 @@ public final class DvrLiveView extends Activity implements SeekBar.OnSeekBarChan
 
 				// A non-null progressDialog means a load is already running, so repeated taps
 				// cannot start playback twice.
-				if(liveView.flagBit12 <= 0) {
+				if(liveView.playbackSupport <= 0) {
 					showMessage(getString(R.string.str_dvrliveview_playback_not_support));
 					return;
 				} else if((liveView.ptzLocked > 0) && (liveView.touchZoomEnabled <= 0)) {
@@ -740,11 +740,11 @@ public final class DvrLiveView extends Activity implements SeekBar.OnSeekBarChan
 					if( searchPanel.getVisibility() == View.GONE ) {
 						liveView.gesturesLocked = true;
 						searchPanel.setVisibility( View.VISIBLE );
-						liveView.ensureLiveMode();
+						liveView.ensurePaused();
 					} else {
 						liveView.gesturesLocked = false;
 						searchPanel.setVisibility( View.GONE );
-						liveView.resetLayout();
+						liveView.resumePlayback();
 					}
 				}
 			}
@@ -761,7 +761,7 @@ public final class DvrLiveView extends Activity implements SeekBar.OnSeekBarChan
 				} else {
 					liveView.gesturesLocked = false;
 					searchPanel.setVisibility( View.GONE );
-					liveView.resetLayout();
+					liveView.resumePlayback();
 					showMessage(getString(R.string.str_dvrliveview_playback_cancel));
 				}
 			}
@@ -865,9 +865,9 @@ public final class DvrLiveView extends Activity implements SeekBar.OnSeekBarChan
 
 			@Override
 			public void onClick(View v) {
-				// Playback audio has no playbackState check. It needs only flagBit21 > 0 and a
+				// Playback audio has no playbackState check. It needs only audioSupport > 0 and a
 				// focused channel.
-				if(liveView.flagBit21 <= 0)
+				if(liveView.audioSupport <= 0)
 					showMessage(getString(R.string.str_dvrliveview_audio_not_support));
 				else if( liveView.focusedChannel < 0) {
 					showMessage(getString(R.string.str_dvrliveview_audio_change_single));
@@ -1073,7 +1073,7 @@ public final class DvrLiveView extends Activity implements SeekBar.OnSeekBarChan
 					// appeared since.
 					liveView.gesturesLocked = true;
 					searchPanel.setVisibility( View.VISIBLE );
-					liveView.ensureLiveMode();
+					liveView.ensurePaused();
 
 					this.sendEmptyMessageDelayed(4, 1000);
 
@@ -1084,22 +1084,22 @@ public final class DvrLiveView extends Activity implements SeekBar.OnSeekBarChan
 						java.text.DateFormat dateFormat = android.text.format.DateFormat.getLongDateFormat(DvrLiveView.this);
 						java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(DvrLiveView.this);
 
-						String date = getString(R.string.str_dvrliveview_playback_time_first) + dateFormat.format(liveView.playbackEnd);
+						String date = getString(R.string.str_dvrliveview_playback_time_first) + dateFormat.format(liveView.playbackFirst);
 						date += " ";
-						date += timeFormat.format(liveView.playbackEnd);
+						date += timeFormat.format(liveView.playbackFirst);
 
 						dataFrom.setText( date );
 
-						date = getString(R.string.str_dvrliveview_playback_time_last) + dateFormat.format(liveView.playbackStart);
+						date = getString(R.string.str_dvrliveview_playback_time_last) + dateFormat.format(liveView.playbackLast);
 						date += " ";
-						date += timeFormat.format(liveView.playbackStart);
+						date += timeFormat.format(liveView.playbackLast);
 
 						dataTo.setText( date );
 
-						// Pre-fills the search pickers with the date and hour of playbackStart,
+						// Pre-fills the search pickers with the date and hour of playbackLast,
 						// with minutes reset to 0.
 						Calendar calendar = GregorianCalendar.getInstance();
-						calendar.setTime( liveView.playbackStart );
+						calendar.setTime( liveView.playbackLast );
 
 						datePicker.updateDate( calendar.get(Calendar.YEAR),
 												calendar.get(Calendar.MONTH),

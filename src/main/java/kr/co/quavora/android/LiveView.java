@@ -64,11 +64,11 @@ final class LiveView extends SurfaceView
    int showOverlay = 1;
    int ptzMode = 0;
    int paused = 0;
-   int flagBit12 = 0;
+   int playbackSupport = 0;
    int flagBit13 = 0;
    int audioEnabled = 0;
    int playbackAudioOn = 0;
-   int flagBit21 = 0;
+   int audioSupport = 0;
    int zoomed = 0;
    int touchZoomEnabled = 0;
    int fitToView = 0;
@@ -107,27 +107,27 @@ final class LiveView extends SurfaceView
    boolean gesturesLocked = false;
    Zone[] privateZones = new Zone[16];
    int streamCount = 0;
-   boolean blackScreen = false;
+   boolean privateZoneSupport = false;
    long clipStartTime = 0;
    long clipEndTime = 0;
    int clipSaved = 0;
    long clipFrameCount = 0;
    long clipAudioCount = 0;
-   Date playbackStart = null;
-   Date playbackEnd = null;
+   Date playbackLast = null;
+   Date playbackFirst = null;
    int playbackStatus = -1;
-   boolean toggleState = false;
-   boolean appliedToggle = false;
+   boolean highQuality = false;
+   boolean appliedHighQuality = false;
    int displayMode = 2;
    int previousDisplayMode = 2;
    int modeParam = 0;
-   int zoomLevel32 = 128;
-   int zoomLevel512 = 128;
+   int fastForwardSpeed = 128;
+   int fastRewindSpeed = 128;
    long lastShotTime = 0;
    int initCount = 0;
    int useH264 = 1;
    int reloadCount = 0;
-   private long audioDebt = 0;
+   private long timingDebt = 0;
    private long lastRenderTime = 0;
    private long lastFrameDelay = 0;
    boolean audioRunning = false;
@@ -323,14 +323,14 @@ final class LiveView extends SurfaceView
          requestCount = 0;
          delayCarry = 0;
          frameStartTime = 0;
-         audioDebt = 0;
+         timingDebt = 0;
       }
 
-      // Pending focus, page, layout and toggle are copied before refreshCurrentView. That call
+      // Pending focus, page, layout and quality are copied before refreshCurrentView. That call
       // builds its request from these fields.
       if (focusedChannel != pendingFocus || pageBase != nextPage ||
-            currentLayout != requestedLayout || appliedToggle != toggleState) {
-         appliedToggle = toggleState;
+            currentLayout != requestedLayout || appliedHighQuality != highQuality) {
+         appliedHighQuality = highQuality;
          currentLayout = requestedLayout;
          pageBase = nextPage;
          focusedChannel = pendingFocus;
@@ -338,7 +338,7 @@ final class LiveView extends SurfaceView
          lastFrameTime = 0;
          delayCarry = 0;
          frameStartTime = 0;
-         audioDebt = 0;
+         timingDebt = 0;
          lastTouchTime = System.currentTimeMillis();
       }
 
@@ -385,7 +385,7 @@ final class LiveView extends SurfaceView
    /**
     * Picks the stream mode sent with playback requests. It is 0 for model 255 revision 16, and
     * also during playback when ptzLocked is set. Otherwise the result depends on display-mode bits
-    * 0x220, focus, layout, the 0x40 flag and the toggle, with 10 as the default.
+    * 0x220, focus, layout, the 0x40 flag and the quality, with 10 as the default.
     */
    private int computeStreamMode() {
       int result = 10;
@@ -402,7 +402,7 @@ final class LiveView extends SurfaceView
             }
          } else if (focusedChannel >= 0) {
             if (hasFlag40 == 1) {
-               if (!appliedToggle) {
+               if (!appliedHighQuality) {
                   result = 6;
                }
             } else {
@@ -410,7 +410,7 @@ final class LiveView extends SurfaceView
             }
          } else if (currentLayout == 1) {
             if (hasFlag40 == 1) {
-               if (appliedToggle) {
+               if (appliedHighQuality) {
                   result = 15;
                }
             } else {
@@ -441,12 +441,12 @@ final class LiveView extends SurfaceView
    /**
     * Maps fling speed to a step from 1 to 6. For example, 700 px/s gives 3 and 1200 px/s gives 4.
     */
-   private int zoomStepFor(float distance) {
-      return distance < 400.0F ? 1 :
-            (distance < 600.0F ? 2 :
-                  (distance < 1000.0F ? 3 :
-                        (distance < 1500.0F ? 4 :
-                              (distance < 2000.0F ? 5 : 6))));
+   private int ptzSpeedFor(float velocity) {
+      return velocity < 400.0F ? 1 :
+            (velocity < 600.0F ? 2 :
+                  (velocity < 1000.0F ? 3 :
+                        (velocity < 1500.0F ? 4 :
+                              (velocity < 2000.0F ? 5 : 6))));
    }
 
    /**
@@ -496,8 +496,8 @@ final class LiveView extends SurfaceView
       } else if (focusedChannel == packet.chid) {
          if (useH264 == 1) {
             // In focused single view, bit 0x40 selects -50 or -100. Otherwise the mode is 2, 0 or
-            // -1 depending on device and toggle state.
-            if (hasFlag40 == 1 && playbackState == 1 && !appliedToggle) {
+            // -1 depending on device and quality.
+            if (hasFlag40 == 1 && playbackState == 1 && !appliedHighQuality) {
                if (deviceModel == 255 && deviceRevision == 16) {
                   result = Decoder.decode_h264(packet.chid,
                         packet.data.toByteArray(), packet.size, pixelBuffer,
@@ -554,7 +554,7 @@ final class LiveView extends SurfaceView
       pendingRedraw = 1;
       ensureBitmap(channel, width, height);
       // Private zones are filled in pixelBuffer before the pixels reach the bitmap.
-      if (blackScreen && privateZones[channel] != null) {
+      if (privateZoneSupport && privateZones[channel] != null) {
          privateZones[channel].fillZone(pixelBuffer, width, height, 3158064);
       }
 
@@ -604,7 +604,7 @@ final class LiveView extends SurfaceView
    }
 
    // Reverses the byte order of each 4-byte word in place.
-   static byte[] swapPixelBytes(byte[] buffer, int length) {
+   static byte[] swapWordBytes(byte[] buffer, int length) {
       // length must be a multiple of 4. For example, 532 bytes is 133 words.
       for (int i = 0; i < length; i += 4) {
          byte swap = buffer[i];
@@ -629,7 +629,7 @@ final class LiveView extends SurfaceView
 
    /**
     * Remembers the previous mode so refreshDisplay can return from mode 2. Entering 32 resets the
-    * 512 zoom, entering 512 resets the 32 zoom, and 16 or 256 reset both.
+    * fast rewind speed, entering 512 resets the fast forward speed, and 16 or 256 reset both.
     */
    private void setDisplayMode(int mode, int param) {
       previousDisplayMode = displayMode;
@@ -637,13 +637,13 @@ final class LiveView extends SurfaceView
       modeParam = param;
       if (displayMode != 16 && displayMode != 256) {
          if (displayMode == 32) {
-            zoomLevel512 = 128;
+            fastRewindSpeed = 128;
          } else if (displayMode == 512) {
-            zoomLevel32 = 128;
+            fastForwardSpeed = 128;
          }
       } else {
-         zoomLevel32 = 128;
-         zoomLevel512 = 128;
+         fastForwardSpeed = 128;
+         fastRewindSpeed = 128;
       }
    }
 
@@ -689,7 +689,7 @@ final class LiveView extends SurfaceView
     * set in blankMask is drawn blank unless rawMode is non-zero.
     */
    private void drawLayout(Canvas canvas) {
-      if (blackScreen) {
+      if (privateZoneSupport) {
          canvas.drawColor(-16777216);
       }
 
@@ -804,7 +804,7 @@ final class LiveView extends SurfaceView
       if (playbackState > 0) {
          if (displayMode == 32) {
             // Levels 130 to 133 add x2 to x16 to the date line.
-            switch(zoomLevel32) {
+            switch(fastForwardSpeed) {
             case 128:
                info = String.format("");
                break;
@@ -824,7 +824,7 @@ final class LiveView extends SurfaceView
                info = String.format("");
             }
          } else if (displayMode == 512) {
-            switch(zoomLevel512) {
+            switch(fastRewindSpeed) {
             case 128:
                info = String.format("");
                break;
@@ -862,7 +862,7 @@ final class LiveView extends SurfaceView
             width = (int)paint.measureText(value);
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.argb(255, 255, 255, 255));
-            // Only the date is measured, so a zoom suffix pushes the text right of centre. It is
+            // Only the date is measured, so a speed suffix pushes the text right of centre. It is
             // drawn filled in white and then outlined in black, so it stays readable on any frame.
             canvas.drawText(value + info, 
                   (viewRect.width() - width) / 2, viewRect.height() - 20, paint);
@@ -1039,20 +1039,20 @@ final class LiveView extends SurfaceView
                      }
                   }
 
-                  // audioDebt collects how far playback has fallen behind, and later positive
+                  // timingDebt collects how far playback has fallen behind, and later positive
                   // delays pay it back. Delay 40 with debt 15 sleeps 25 and clears the debt. Delay
                   // 10 with debt 30 sleeps 1 and leaves a debt of 20. A negative delay adds its
                   // size to the debt.
                   if (delay > 0) {
-                     if (audioDebt > (long)delay) {
-                        audioDebt -= (long)delay;
+                     if (timingDebt > (long)delay) {
+                        timingDebt -= (long)delay;
                         delay = 1;
                      } else {
-                        delay -= (int)audioDebt;
-                        audioDebt = 0L;
+                        delay -= (int)timingDebt;
+                        timingDebt = 0L;
                      }
                   } else {
-                     audioDebt += (long)(-delay);
+                     timingDebt += (long)(-delay);
                      delay = 0;
                   }
                }
@@ -1069,7 +1069,7 @@ final class LiveView extends SurfaceView
                if (lastRenderTime != 0L) {
                   long drift = decodeElapsed - lastRenderTime;
                   if (drift > lastFrameDelay) {
-                     audioDebt += drift - lastFrameDelay;
+                     timingDebt += drift - lastFrameDelay;
                   }
                }
 
@@ -1484,12 +1484,12 @@ final class LiveView extends SurfaceView
       deviceSubType = subType;
       deviceRevision = revision;
       channelCount = channels;
-      // Capability bits 12, 13, 6, 21 and 20 are copied to individual flags. blackScreen is only
-      // ever turned on here, never off.
+      // Capability bits 12, 13, 6, 21 and 20 are copied to individual flags. privateZoneSupport is
+      // only ever turned on here, never off.
       if ((flags & 4096) != 0) {
-         flagBit12 = 1;
+         playbackSupport = 1;
       } else {
-         flagBit12 = 0;
+         playbackSupport = 0;
       }
 
       if ((flags & 8192) != 0) {
@@ -1505,9 +1505,9 @@ final class LiveView extends SurfaceView
       }
 
       if ((2097152 & flags) != 0) {
-         flagBit21 = 1;
+         audioSupport = 1;
       } else {
-         flagBit21 = 0;
+         audioSupport = 0;
       }
 
       if ((1048576 & flags) != 0) {
@@ -1530,7 +1530,7 @@ final class LiveView extends SurfaceView
       }
 
       if ((4194304 & flags) != 0) {
-         blackScreen = true;
+         privateZoneSupport = true;
       }
 
       streamCount = streams;
@@ -1597,7 +1597,8 @@ final class LiveView extends SurfaceView
 
       channelLabels.put("" + channel, label);
       // Each channel label triggers the request for the next channel until channelCount is
-      // reached. Then sendByteCommand(0) is sent if blackScreen is set; otherwise a ping is sent.
+      // reached. Then requestPrivateZone(0) is sent if privateZoneSupport is set; otherwise a ping
+      // is sent.
       if (channel < channelCount) {
          try {
             netClient.requestPtzInfo(channel + 1);
@@ -1605,7 +1606,7 @@ final class LiveView extends SurfaceView
             System.out.println("[NETSVC ETRACE] PTZ INFO:" + e);
             e.printStackTrace();
          }
-      } else if (blackScreen) {
+      } else if (privateZoneSupport) {
          try {
             netClient.requestPrivateZone(0);
          } catch (Exception e) {
@@ -1643,8 +1644,8 @@ final class LiveView extends SurfaceView
          showStatusMessage(context.getString(R.string.str_dvrliveview_playback_terminated));
          sendEmptyMessageCode(10);
       } else {
-         playbackStart = last;
-         playbackEnd = first;
+         playbackLast = last;
+         playbackFirst = first;
          playbackStatus = status;
          sendEmptyMessageCode(7);
       }
@@ -1833,9 +1834,9 @@ final class LiveView extends SurfaceView
       }
    }
 
-   public boolean flipToggle() {
-      boolean result = !toggleState;
-      toggleState = result;
+   public boolean toggleHighQuality() {
+      boolean result = !highQuality;
+      highQuality = result;
       return result;
    }
 
@@ -1924,12 +1925,12 @@ final class LiveView extends SurfaceView
    }
 
 
-   public void resetDisplay() {
+   public void playForward() {
       setDisplayMode(16, useH264 != 0 ? 0 : 1);
       refreshCurrentView();
    }
 
-   public void startChannel(int channelId) {
+   public void startLiveAudio(int channelId) {
       StartAudioTask task = new StartAudioTask();
       task.execute(new Integer[]{channelId});
       audioRunning = true;
@@ -2003,7 +2004,7 @@ final class LiveView extends SurfaceView
       return isShot;
    }
 
-   public void resetDisplayQuad() {
+   public void playBackward() {
       setDisplayMode(256, useH264 != 0 ? 0 : 1);
       refreshCurrentView();
    }
@@ -2047,9 +2048,9 @@ final class LiveView extends SurfaceView
       }
    }
 
-   public void toggleLiveView() {
+   public void togglePlaybackPause() {
       if (displayMode == 2) {
-         resetLayout();
+         resumePlayback();
       } else {
          setDisplayMode(2, modeParam);
       }
@@ -2059,9 +2060,9 @@ final class LiveView extends SurfaceView
     * Stores the value as the requested layout. The current stream is stopped and the queue
     * dropped; updateRenderState then requests again.
     */
-   public void setChannel(int channel) {
-      requestedLayout = channel;
-      restartStreamTask();
+   public void setLayout(int layout) {
+      requestedLayout = layout;
+      stopStream();
       ++reloadCount;
    }
 
@@ -2069,28 +2070,28 @@ final class LiveView extends SurfaceView
     * The cycle is 130, 131, 132, 133, then back to 130. 128 is reached again only by a reset or an
     * unknown value.
     */
-   public void cycleZoom32() {
-      switch(zoomLevel32) {
+   public void cycleFastForward() {
+      switch(fastForwardSpeed) {
       case 128:
-         zoomLevel32 = 130;
+         fastForwardSpeed = 130;
          break;
       case 130:
-         zoomLevel32 = 131;
+         fastForwardSpeed = 131;
          break;
       case 131:
-         zoomLevel32 = 132;
+         fastForwardSpeed = 132;
          break;
       case 132:
-         zoomLevel32 = 133;
+         fastForwardSpeed = 133;
          break;
       case 133:
-         zoomLevel32 = 130;
+         fastForwardSpeed = 130;
          break;
       default:
-         zoomLevel32 = 128;
+         fastForwardSpeed = 128;
       }
 
-      setDisplayMode(32, zoomLevel32);
+      setDisplayMode(32, fastForwardSpeed);
       refreshCurrentView();
    }
 
@@ -2132,9 +2133,9 @@ final class LiveView extends SurfaceView
             streamRate = 15;
          }
 
-         // Later rules override earlier ones, so their order matters: toggle 4, then non-H.264
+         // Later rules override earlier ones, so their order matters: high quality 4, then non-H.264
          // multi-view 1, then focused model 255 revisions 16 or 17 at 30.
-         if (hasFlag40 == 1 && appliedToggle && focusedChannel >= 0) {
+         if (hasFlag40 == 1 && appliedHighQuality && focusedChannel >= 0) {
             streamRate = 4;
          }
 
@@ -2162,11 +2163,11 @@ final class LiveView extends SurfaceView
 
          computeChannelMask();
          waitingForFrames = 0;
-         // With the 0x40 flag, the stream argument is 3 unless the toggle is applied. In every
+         // With the 0x40 flag, the stream argument is 3 unless high quality is applied. In every
          // other case it is 1.
          if (hasFlag40 == 1) {
             sendStreamRequest(0, 
-                  !appliedToggle ? 3 : 1, channelMask, streamRate);
+                  !appliedHighQuality ? 3 : 1, channelMask, streamRate);
          } else {
             sendStreamRequest(0, 1, channelMask, streamRate);
          }
@@ -2216,32 +2217,32 @@ final class LiveView extends SurfaceView
       }
    }
 
-   public void cycleZoom512() {
-      switch(zoomLevel512) {
+   public void cycleFastRewind() {
+      switch(fastRewindSpeed) {
       case 128:
-         zoomLevel512 = 130;
+         fastRewindSpeed = 130;
          break;
       case 130:
-         zoomLevel512 = 131;
+         fastRewindSpeed = 131;
          break;
       case 131:
-         zoomLevel512 = 132;
+         fastRewindSpeed = 132;
          break;
       case 132:
-         zoomLevel512 = 133;
+         fastRewindSpeed = 133;
          break;
       case 133:
-         zoomLevel512 = 130;
+         fastRewindSpeed = 130;
          break;
       default:
-         zoomLevel512 = 128;
+         fastRewindSpeed = 128;
       }
 
-      setDisplayMode(512, zoomLevel512);
+      setDisplayMode(512, fastRewindSpeed);
       refreshCurrentView();
    }
 
-   public void resetLayout() {
+   public void resumePlayback() {
       refreshDisplay(0);
    }
 
@@ -2252,7 +2253,7 @@ final class LiveView extends SurfaceView
 
    }
 
-   public void ensureLiveMode() {
+   public void ensurePaused() {
       if(displayMode != 2) {
          setDisplayMode(2, modeParam);
       }
@@ -2305,7 +2306,7 @@ final class LiveView extends SurfaceView
       audioQueue.removeAllElements();
    }
 
-   public void restartStreamTask() {
+   public void stopStream() {
       if (playbackState > 0) {
          // Sent here, like the live stop, so it goes out before a disconnect that may follow.
          new StopPlaybackTask().requestStopPlayback();
@@ -2344,7 +2345,7 @@ final class LiveView extends SurfaceView
                   if (velocityX > 0.0F) {
                      if (ptzMode == 1) {
                         showStatusMessage(context.getString(R.string.str_dvrliveview_ptz_move_left));
-                        sendPtzCommand(4, zoomStepFor(Math.abs(velocityX)));
+                        sendPtzCommand(4, ptzSpeedFor(Math.abs(velocityX)));
                      } else {
                         // A fling with positive velocity steps to the previous channel, and a
                         // negative one to the next.
@@ -2355,7 +2356,7 @@ final class LiveView extends SurfaceView
                      }
                   } else if (ptzMode == 1) {
                      showStatusMessage(context.getString(R.string.str_dvrliveview_ptz_move_right));
-                     sendPtzCommand(5, zoomStepFor(Math.abs(velocityX)));
+                     sendPtzCommand(5, ptzSpeedFor(Math.abs(velocityX)));
                   } else {
                      int channel = stepChannel(0);
                      if (audioEnabled == 1) {
@@ -2369,7 +2370,7 @@ final class LiveView extends SurfaceView
                if (velocityY > 0.0F) {
                   if (ptzMode == 1) {
                      showStatusMessage(context.getString(R.string.str_dvrliveview_ptz_move_up));
-                     sendPtzCommand(2, zoomStepFor(Math.abs(velocityY)));
+                     sendPtzCommand(2, ptzSpeedFor(Math.abs(velocityY)));
                   } else {
                      int channel = stepChannel(-1);
                      if (audioEnabled == 1) {
@@ -2378,7 +2379,7 @@ final class LiveView extends SurfaceView
                   }
                } else if (ptzMode == 1) {
                   showStatusMessage(context.getString(R.string.str_dvrliveview_ptz_move_down));
-                  sendPtzCommand(3, zoomStepFor(Math.abs(velocityY)));
+                  sendPtzCommand(3, ptzSpeedFor(Math.abs(velocityY)));
                } else {
                   int channel = stepChannel(0);
                   if (audioEnabled == 1) {
@@ -2552,7 +2553,7 @@ final class LiveView extends SurfaceView
 
    /**
     * The date source is a one-shot seekDate first, then the last shown playbackDate, then
-    * playbackEnd.
+    * playbackFirst.
     */
    void requestPlayback() {
       try {
@@ -2565,7 +2566,7 @@ final class LiveView extends SurfaceView
 
          seekDate = null;
          if (date == null) {
-            date = playbackEnd;
+            date = playbackFirst;
          }
 
          if (date != null) {
@@ -2575,7 +2576,7 @@ final class LiveView extends SurfaceView
             String timeText = timeFormat.format(date);
             computeChannelMask();
             if (displayMode == 2) {
-               resetLayout();
+               resumePlayback();
             }
 
             ++requestCount;
@@ -2742,7 +2743,7 @@ final class LiveView extends SurfaceView
       try {
          if (netClient != null) {
             netClient.listener = null;
-            restartStreamTask();
+            stopStream();
             ++reloadCount;
             sendKeepAlive();
             netClient.disconnect();
@@ -3078,7 +3079,7 @@ final class LiveView extends SurfaceView
                                  // 532-byte packets are byte-swapped in 4-byte words first, and
                                  // then read from offset 16.
                                  if (audio.size == 532) {
-                                    LiveView.swapPixelBytes(samples, audio.size);
+                                    LiveView.swapWordBytes(samples, audio.size);
                                     offset = 16;
                                  }
 

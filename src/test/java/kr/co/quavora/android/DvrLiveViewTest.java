@@ -194,7 +194,7 @@ public class DvrLiveViewTest extends LiveHarness {
         live.findViewById(R.id.btnHQMode).performClick();
         assertEquals("High quality stream on", ShadowToast.getTextOfLatestToast());
         waitFor(() -> count("START LIVE") == focusedStarts + 1);
-        assertTrue(view.appliedToggle);
+        assertTrue(view.appliedHighQuality);
     }
 
     @Test

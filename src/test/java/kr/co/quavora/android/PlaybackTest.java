@@ -69,16 +69,16 @@ public class PlaybackTest extends LiveHarness {
         waitFor(() -> button(R.id.search_pannel).getVisibility() == View.VISIBLE);
         waitFor(() -> !dialogShown());
 
-        assertTrue(System.currentTimeMillis() - view.playbackStart.getTime() < 60000);
-        assertEquals(24 * 3600 * 1000L, view.playbackStart.getTime() - view.playbackEnd.getTime());
+        assertTrue(System.currentTimeMillis() - view.playbackLast.getTime() < 60000);
+        assertEquals(24 * 3600 * 1000L, view.playbackLast.getTime() - view.playbackFirst.getTime());
         DateFormat date = android.text.format.DateFormat.getLongDateFormat(live);
         DateFormat time = android.text.format.DateFormat.getTimeFormat(live);
-        assertEquals("First: " + date.format(view.playbackEnd) + " " + time.format(view.playbackEnd),
+        assertEquals("First: " + date.format(view.playbackFirst) + " " + time.format(view.playbackFirst),
                 ((TextView) button(R.id.pbDataFrom)).getText().toString());
-        assertEquals("Last: " + date.format(view.playbackStart) + " " + time.format(view.playbackStart),
+        assertEquals("Last: " + date.format(view.playbackLast) + " " + time.format(view.playbackLast),
                 ((TextView) button(R.id.pbDataTo)).getText().toString());
         Calendar last = Calendar.getInstance();
-        last.setTime(view.playbackStart);
+        last.setTime(view.playbackLast);
         assertEquals(last.get(Calendar.DATE), ((DatePicker) button(R.id.datePicker1)).getDayOfMonth());
         assertEquals(last.get(Calendar.HOUR_OF_DAY), (int) ((TimePicker) button(R.id.timePicker1)).getCurrentHour());
         assertEquals(0, (int) ((TimePicker) button(R.id.timePicker1)).getCurrentMinute());
@@ -122,7 +122,7 @@ public class PlaybackTest extends LiveHarness {
         ((TimePicker) button(R.id.timePicker1)).setCurrentHour(0);
         ((TimePicker) button(R.id.timePicker1)).setCurrentMinute(30);
         Calendar picked = Calendar.getInstance();
-        picked.setTime(view.playbackStart);
+        picked.setTime(view.playbackLast);
         assertTrue(play().matches("PLAYBACK START date=" + String.format("%1$tY%1$tm%1$td", picked)
                 + " time=3000 mode=16 param=0 mask=0x1"));
         picked.set(Calendar.HOUR_OF_DAY, 0);
@@ -152,7 +152,7 @@ public class PlaybackTest extends LiveHarness {
             button(R.id.btnFastForward).performClick();
             String expected = "mode=32 param=" + param;
             waitFor(() -> lastRequest().contains(expected));
-            assertEquals(param, view.zoomLevel32);
+            assertEquals(param, view.fastForwardSpeed);
         }
         button(R.id.btnFastForward).performClick();
         waitFor(() -> lastRequest().contains("mode=32 param=130"));
