@@ -51,7 +51,8 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
 
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            return makeMovementFlags(3, 48);
+            return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN,
+                    ItemTouchHelper.START | ItemTouchHelper.END);
         }
 
         @Override
@@ -267,7 +268,6 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
                     "dvr",
                     new String[]{"dvrID", "name", "address", "port", "id", "pass", "email", "phone"}, null, null, null,
                     null, "dvrID");
-            cursor.getCount();
 
             int index01 = cursor.getColumnIndex("dvrID");
             int index02 = cursor.getColumnIndex("name");
@@ -416,7 +416,6 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
         String[] columns = new String[]{"dvrID", "name", "address", "port", "id", "pass", "email", "phone"};
         Cursor cursor = database.query("dvr", columns, null, null, null,
                 null, "dvrID");
-        cursor.getCount();
         int index01 = cursor.getColumnIndex("dvrID");
         int index02 = cursor.getColumnIndex("name");
         int index03 = cursor.getColumnIndex("address");
@@ -547,7 +546,7 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
         final DvrHost item = mlistData.get(position);
         final int index = position;
         if (editMode) {
-            AlertDialog aDialog = new AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(getString(R.string.str_dvrclient_dvr_list))
                     .setMessage(getString(R.string.str_dvrclient_dvr_delete_question))
@@ -582,7 +581,7 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
     void confirmDelete(final DvrHost host) {
         System.out.println("delete this : " + selectedIndex);
 
-        AlertDialog aDialog = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(getString(R.string.str_dvrclient_dvr_list))
                 .setMessage(getString(R.string.str_dvrclient_dvr_delete_question))

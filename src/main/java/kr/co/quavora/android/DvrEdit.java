@@ -68,8 +68,6 @@ public class DvrEdit extends Activity {
 				
 				TextView views[] = { nameText, addressText, portText, idText, passText };
 
-				nameText.getText();
-				
 				for ( int i = 0; i < views.length; i++ ) {
 					CharSequence tVa = views[i].getText();
 

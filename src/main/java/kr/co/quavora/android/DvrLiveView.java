@@ -94,7 +94,7 @@ public final class DvrLiveView extends Activity implements SeekBar.OnSeekBarChan
 			Animation a = AnimationUtils.loadAnimation(view.getContext(), android.R.anim.fade_in);
 			a.setDuration(10);
 			view.startAnimation(a);
-			String item = (String)((TextView)view).getTag().toString();
+			String item = ((TextView)view).getTag().toString();
 			Toast.makeText(ctx, getString(R.string.str_dvrliveview_preset_goto) + item, Toast.LENGTH_SHORT).show();
 			// pendingPtz is set before the command is sent, and the same value goes out as its
 			// argument.
@@ -124,7 +124,6 @@ public final class DvrLiveView extends Activity implements SeekBar.OnSeekBarChan
 
 				textPaint.getTextBounds(textSize, 0, textSize.length(), bounds);
 				int height = bounds.height();
-				int width  = bounds.width();
 
 				view.setText(preset[0]);
 				view.setTag(preset[1]);
@@ -164,7 +163,7 @@ public final class DvrLiveView extends Activity implements SeekBar.OnSeekBarChan
 		textPaint.getTextBounds(textSize, 0, textSize.length(), bounds);
 		int width  = bounds.width();
 
-		presetPopup.setWidth((int) width+25);
+		presetPopup.setWidth(width+25);
 		// The popup takes 70% of the display height, e.g. 896 px on a 1280 px display.
 		presetPopup.setHeight((int) (height*0.70));
 		presetPopup.setContentView(list);

@@ -579,10 +579,10 @@ final class LiveView extends SurfaceView
          }
 
          if (channelNames != null) {
-            String text = (String)channelNames.get("" + channel);
+            String text = channelNames.get("" + channel);
             if (text != null) {
                if (channelLabels != null) {
-                  String suffix = (String)channelLabels.get("" + channel);
+                  String suffix = channelLabels.get("" + channel);
                   if (suffix != null && !suffix.equalsIgnoreCase("NONE")) {
                      text = text + " [" + suffix + "]";
                   }
@@ -690,7 +690,7 @@ final class LiveView extends SurfaceView
     */
    private void drawLayout(Canvas canvas) {
       if (privateZoneSupport) {
-         canvas.drawColor(-16777216);
+         canvas.drawColor(Color.BLACK);
       }
 
       int gridSize;
@@ -800,48 +800,48 @@ final class LiveView extends SurfaceView
    }
 
    private void drawDateOverlay(Canvas canvas) {
-      String info = new String("");
+      String info = "";
       if (playbackState > 0) {
          if (displayMode == 32) {
             // Levels 130 to 133 add x2 to x16 to the date line.
             switch(fastForwardSpeed) {
             case 128:
-               info = String.format("");
+               info = "";
                break;
             case 130:
-               info = String.format(" ( x2 )");
+               info = " ( x2 )";
                break;
             case 131:
-               info = String.format(" ( x4 )");
+               info = " ( x4 )";
                break;
             case 132:
-               info = String.format(" ( x8 )");
+               info = " ( x8 )";
                break;
             case 133:
-               info = String.format(" ( x16 )");
+               info = " ( x16 )";
                break;
             default:
-               info = String.format("");
+               info = "";
             }
          } else if (displayMode == 512) {
             switch(fastRewindSpeed) {
             case 128:
-               info = String.format("");
+               info = "";
                break;
             case 130:
-               info = String.format(" ( x2 )");
+               info = " ( x2 )";
                break;
             case 131:
-               info = String.format(" ( x4 )");
+               info = " ( x4 )";
                break;
             case 132:
-               info = String.format(" ( x8 )");
+               info = " ( x8 )";
                break;
             case 133:
-               info = String.format(" ( x16 )");
+               info = " ( x16 )";
                break;
             default:
-               info = String.format("");
+               info = "";
             }
          }
       }
@@ -898,7 +898,7 @@ final class LiveView extends SurfaceView
       idleCount = 0;
       updateRenderState();
       if (!frameQueue.isEmpty() && paused == 0) {
-         Packet frame = (Packet)frameQueue.remove(0);
+         Packet frame = frameQueue.remove(0);
          if (frame == null) {
             drawLayout(canvas);
             drawDateOverlay(canvas);
@@ -1002,27 +1002,15 @@ final class LiveView extends SurfaceView
                         computedDelay = delay = 1;
                      } else {
                         if (currentSize > 50) {
-                           --delay;
-                           --delay;
+                           delay -= 2;
                         }
 
                         if (currentSize > 100) {
-                           --delay;
-                           --delay;
-                           --delay;
+                           delay -= 3;
                         }
 
                         if (currentSize > 150) {
-                           --delay;
-                           --delay;
-                           --delay;
-                           --delay;
-                           --delay;
-                           --delay;
-                           --delay;
-                           --delay;
-                           --delay;
-                           --delay;
+                           delay -= 10;
                         }
 
                         if (delay < 0) {
@@ -1121,7 +1109,7 @@ final class LiveView extends SurfaceView
       // In display mode 2, playback packets stay queued and are not consumed, so they remain until
       // the mode changes.
       if (!frameQueue.isEmpty() && displayMode != 2) {
-         Packet frame = (Packet)frameQueue.remove(0);
+         Packet frame = frameQueue.remove(0);
          int decodeResult = -1;
          idleCount = 0;
          if (frame == null) {
@@ -2898,13 +2886,12 @@ final class LiveView extends SurfaceView
             if (audioTrack != null) {
                if (!audioQueue.isEmpty()) {
                   if (paused == 0) {
-                     Packet audio = (Packet) audioQueue.remove(0);
+                     Packet audio = audioQueue.remove(0);
                      if (playbackAudioOn == 1 && focusedChannel >= 0) {
                         // Only packets of type 32848 are played. The size must also fit within the
                         // received data.
                         if (audio.type == 32848 && audio.size >= 0
                               && audio.size <= audio.data.size()) {
-                           byte[] temp = new byte[audio.size];
                            byte[] samples = audio.data.toByteArray();
                            audio.data.reset();
                            audio.data = null;
@@ -3023,14 +3010,13 @@ final class LiveView extends SurfaceView
             if (audioTrack != null) {
                if (!audioQueue.isEmpty()) {
                   if (paused == 0) {
-                     Packet audio = (Packet) audioQueue.remove(0);
+                     Packet audio = audioQueue.remove(0);
                      if (audioEnabled == 1 && focusedChannel >= 0) {
                         // Only type 208 packets from the slot mapped to the focused channel are
                         // played.
                         if (audio.type == 208) {
                            if (audio.chid == netClient.getSlotId(focusedChannel)
                                  && audio.size >= 0 && audio.size <= audio.data.size()) {
-                              byte[] temp = new byte[audio.size];
                               byte[] samples = audio.data.toByteArray();
                               audio.data.reset();
                               audio.data = null;

@@ -137,9 +137,7 @@ public class NetService implements Runnable
 		int rest = 32 * 1024; //32K block read
 		while(length > 0)
 		{
-			if(length > rest)
-				rest = rest;
-			else
+			if(length < rest)
 				rest = length;
 			read = input.read(buffer, received, rest);
 			if(read < 0)
