@@ -180,7 +180,8 @@ public class PlaybackTest extends LiveHarness {
         clip.performClick();
         assertEquals(R.drawable.btn_rewind_sel, shadowOf(clip.getBackground()).getCreatedFromResId());
         waitFor(() -> count("PLAYBACK START") == requests + 1);
-        waitFor(() -> view.clipFrameCount >= 8 && view.clipAudioCount > 0);
+        // Past the clip's second key frame, so a recording that began after the first still holds one.
+        waitFor(() -> view.clipFrameCount >= 12 && view.clipAudioCount > 0);
         clip.performClick();
         assertEquals(R.drawable.btn_rewind_nor, shadowOf(clip.getBackground()).getCreatedFromResId());
         waitFor(() -> LiveView.clipState == 0);
