@@ -475,8 +475,8 @@ final class LiveView extends SurfaceView
          lockoutType = 0;
       }
 
-      // In multi-view, mode 0 is used for the quad layout and 1 for the others. Bit 0x40 of frameFlags
-      // overrides both with -100.
+      // In multi-view, mode 0 is used for the quad layout and 1 for the others. Bit 0x40 of
+      // frameFlags overrides both with -100.
       if (focusedChannel < 0) {
          if (currentLayout != 1) {
             mode = 1;
@@ -924,8 +924,8 @@ final class LiveView extends SurfaceView
             frame.data.reset();
             frame.data = null;
             int currentSize = frameQueue.size();
-            // Bit 0 of frameFlags means the frame is decoded, which keeps decoder state current, but
-            // it is not copied to the channel bitmap.
+            // Bit 0 of frameFlags means the frame is decoded, which keeps decoder state current,
+            // but it is not copied to the channel bitmap.
             if (decodeResult > 0 && (frame.frameFlags & 1) == 0) {
                drawFrame(canvas, frame.chid, decodeResult);
             }
@@ -947,7 +947,7 @@ final class LiveView extends SurfaceView
                   decodeElapsed = System.currentTimeMillis() - decodeStart;
                   int frameInterval;
                   if (useH264 == 1) {
-                     // The H.264 timestamp in timestamp is treated as wrapping at 1036800000. For
+                     // The H.264 timestamp is treated as wrapping at 1036800000. For
                      // example, last 1036799900 and current 100 give an interval of 200.
                      if (frame.timestamp >= lastFrameTime) {
                         frameInterval = frame.timestamp - lastFrameTime;
@@ -1665,7 +1665,7 @@ final class LiveView extends SurfaceView
             (channelMask & 1 << packet.chid) != 0;
       boolean sameChannel = false;
 
-      // The packet must carry the current request sequence in sequence. Bit 0x8000 must be set in
+      // The packet must carry the current request sequence. Bit 0x8000 must be set in
       // playback and clear in live, so packets from an earlier request are dropped.
       if (playbackState > 0) {
          if ((packet.type & 0x8000) != 0) {
@@ -2121,8 +2121,8 @@ final class LiveView extends SurfaceView
             streamRate = 15;
          }
 
-         // Later rules override earlier ones, so their order matters: high quality 4, then non-H.264
-         // multi-view 1, then focused model 255 revisions 16 or 17 at 30.
+         // Later rules override earlier ones, so their order matters: high quality 4, then
+         // non-H.264 multi-view 1, then focused model 255 revisions 16 or 17 at 30.
          if (hasFlag40 == 1 && appliedHighQuality && focusedChannel >= 0) {
             streamRate = 4;
          }
